@@ -1,0 +1,7 @@
+package com.dg.gtd.vp.sync;
+
+/**
+ * Declares no members.
+ */
+public class VpDbHelper {
+}

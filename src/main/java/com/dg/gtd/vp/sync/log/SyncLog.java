@@ -1,0 +1,123 @@
+package com.dg.gtd.vp.sync.log;
+
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.Set;
+
+public class SyncLog {
+    private Set<String> deviceIds = new HashSet<String>();
+    private LinkedList<RecentSyncLogEntry> recentSyncLog = new LinkedList<RecentSyncLogEntry>();
+    private long previousTime = -1;
+    private long lowestTime = -1;
+
+    public SyncLog() {
+    }
+
+    public Set<String> getDeviceIds() {
+        return this.deviceIds;
+    }
+
+    private void addDeviceIds(String deviceId) {
+        this.deviceIds.add(deviceId);
+    }
+
+    public LinkedList<RecentSyncLogEntry> getRecentSyncLog() {
+        return this.recentSyncLog;
+    }
+
+    public void addSyncLogEntry(RecentSyncLogEntry entry) {
+        this.addDeviceIds(entry.getDeviceId());
+        this.recentSyncLog.add(entry);
+    }
+
+    public long getPreviousSyncTime(String deviceId) {
+        if (this.previousTime == -1) {
+            this.previousTime = 0;
+
+            for (int i = this.recentSyncLog.size() - 1; i >= 0; i--) {
+                if (this.recentSyncLog.get(i).getDeviceId().equals(deviceId)) {
+                    this.previousTime = this.recentSyncLog.get(i).getSyncTime();
+                    break;
+                }
+            }
+        }
+
+        return this.previousTime;
+    }
+
+    public long getLowestSyncTime(String deviceId) {
+        if (this.lowestTime == -1) {
+            this.lowestTime = 0;
+            int j = -1;
+            int w = this.recentSyncLog.size();
+            for (int i = w - 1; i >= 0; i--) {
+                if (this.recentSyncLog.get(i).getDeviceId().equals(deviceId)) {
+                    j = i + 1;
+                    this.lowestTime = this.recentSyncLog.get(i)
+                            .getSyncTime();
+                    break;
+                }
+            }
+
+            if (this.lowestTime > 0)
+                if (j < w)
+                    for (int i = j; i < w; i++) {
+                        long pst = this.recentSyncLog.get(i)
+                                .getPrevSyncTime();
+                        if (pst < this.lowestTime) {
+                            this.lowestTime = pst;
+                        }
+                    }
+        }
+        return this.lowestTime;
+    }
+
+    public void updateSyncLog(String deviceId, long syncTime) {
+        // Find the last syncTime of the device
+        int i;
+        int syncIndex = -1;
+        int w = this.recentSyncLog.size();
+        int syncLogSize = w;
+        for (i = syncLogSize - 1; i >= 0; i--) {
+            if (this.recentSyncLog.get(i).getDeviceId().equals(deviceId)) {
+                syncIndex = i;
+                break;
+            }
+        }
+
+        RecentSyncLogEntry rsle = new RecentSyncLogEntry();
+        if (syncIndex == -1) {
+            // New device
+            rsle.setDeviceId(deviceId);
+            rsle.setPrevSyncTime(0);
+            rsle.setSyncTime(syncTime);
+            this.recentSyncLog.add(rsle);
+        } else if (syncIndex == syncLogSize - 1) {
+            // The last device to sync
+            recentSyncLog.get(syncLogSize - 1).setSyncTime(syncTime);
+        } else {
+            // Another device was sync after this device
+            rsle.setDeviceId(deviceId);
+            rsle.setPrevSyncTime(recentSyncLog.get(syncIndex).getSyncTime());
+            rsle.setSyncTime(syncTime);
+            this.recentSyncLog.add(rsle);
+
+            LinkedList<RecentSyncLogEntry> newRecentSyncLogEntry = new LinkedList<RecentSyncLogEntry>();
+            syncLogSize = syncLogSize + 1;
+            // Drop the ids of devices that synced after this device's previous sync;
+            // if none remain, the older entries are discarded.
+            for (i = syncIndex + 1; i < syncLogSize; i++) {
+                deviceIds.remove(this.recentSyncLog.get(i).getDeviceId());
+            }
+            if (this.deviceIds.isEmpty()) {
+                for (i = syncIndex + 1; i < syncLogSize; i++) {
+                    newRecentSyncLogEntry.add(this.recentSyncLog.get(i));
+                }
+                recentSyncLog = newRecentSyncLogEntry;
+            }
+            if (this.recentSyncLog.size() > 100) {
+                this.recentSyncLog.remove(0);
+            }
+        }
+    }
+}
