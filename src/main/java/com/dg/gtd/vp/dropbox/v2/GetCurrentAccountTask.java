@@ -1,0 +1,47 @@
+package com.dg.gtd.vp.dropbox.v2;
+
+import android.os.AsyncTask;
+
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.users.FullAccount;
+
+/**
+ * Fetches the signed-in user's account in the background and hands it to the callback.
+ */
+public class GetCurrentAccountTask extends AsyncTask<Void, Void, FullAccount> {
+
+    public interface Callback {
+        void onComplete(FullAccount result);
+
+        void onError(Exception e);
+    }
+
+    private final DbxClientV2 mDbxClient;
+    private final Callback mCallback;
+    private Exception mException;
+
+    public GetCurrentAccountTask(DbxClientV2 dbxClient, Callback callback) {
+        mDbxClient = dbxClient;
+        mCallback = callback;
+    }
+
+    @Override
+    protected FullAccount doInBackground(Void... params) {
+        try {
+            return mDbxClient.users().getCurrentAccount();
+        } catch (DbxException e) {
+            mException = e;
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(FullAccount account) {
+        if (mException != null) {
+            mCallback.onError(mException);
+        } else {
+            mCallback.onComplete(account);
+        }
+    }
+}
