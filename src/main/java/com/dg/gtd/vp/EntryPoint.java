@@ -1,6 +1,5 @@
 package com.dg.gtd.vp;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -186,43 +185,49 @@ public class EntryPoint extends FragmentActivity {
 	/**
 	 * Returns null for any id other than DIALOG_GTD_UPDATE.
 	 */
-	@SuppressLint("ValidFragment")
 	public static DialogFragment prepareDialog(final Activity activity, int id){
 		
 		switch (id) {
 		case DIALOG_GTD_UPDATE:
-			return new DialogFragment() {
-				@Override
-				public Dialog onCreateDialog(Bundle savedInstanceState) {
-					// The dialog cannot be cancelled, so the user must pick a button, and both
-					// buttons finish the activity.
-					AlertDialog dialog = new AlertDialog.Builder(activity)
-						.setIcon(android.R.drawable.ic_dialog_alert)
-						.setTitle(R.string.download_gtd)
-						.setMessage(R.string.download_update)
-						.setCancelable(false)
-						.setPositiveButton(R.string.update_vp, 
-							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int which) {
-									Intent downloadIntent = IntentUtility
-										.getMarketDownloadIntent("com.dg.gtd.android.lite");
-									startActivity(downloadIntent);
-									activity.finish();
-								}
-							})
-						.setNegativeButton(R.string.btn_cancel,
-								new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog, int which) {
-										activity.finish();
-									}
-								}).create();
-					
-					return dialog;
-				}
-			};
+			return new UpdateDialogFragment();
 		}
 		
 		return null;
+	}
+
+	/**
+	 * The update dialog. The fragment manager takes only a public static fragment class, which it
+	 * can recreate.
+	 */
+	public static class UpdateDialogFragment extends DialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final Activity activity = getActivity();
+			// The dialog cannot be cancelled, so the user must pick a button, and both
+			// buttons finish the activity.
+			AlertDialog dialog = new AlertDialog.Builder(activity)
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.setTitle(R.string.download_gtd)
+				.setMessage(R.string.download_update)
+				.setCancelable(false)
+				.setPositiveButton(R.string.update_vp, 
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							Intent downloadIntent = IntentUtility
+								.getMarketDownloadIntent("com.dg.gtd.android.lite");
+							startActivity(downloadIntent);
+							activity.finish();
+						}
+					})
+				.setNegativeButton(R.string.btn_cancel,
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								activity.finish();
+							}
+						}).create();
+			
+			return dialog;
+		}
 	}
 
 	@Override
