@@ -371,7 +371,9 @@ public abstract class AbstractSyncManager extends AsyncTask<Void, ProgressUpdate
 		} catch (Exception e) {
 			// ignored, the UI is updated below in any case
 		} finally {
-			completeStep();
+			if (mProgressUpdate != null) {
+				mProgressUpdate.status = ProgressUpdate.CANCELLED;
+			}
 			if (mContext instanceof SyncActivity) {
 				((SyncActivity) mContext).publishProgress(mProgressUpdate);
 				((SyncActivity) mContext).onSyncPostExecute(false);

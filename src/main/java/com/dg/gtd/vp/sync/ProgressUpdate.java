@@ -2,7 +2,7 @@ package com.dg.gtd.vp.sync;
 
 /**
  * Progress of one step, created in the background and read on the UI thread. viewId is set by
- * SyncActivity when a NEW step is shown.
+ * SyncActivity when the step is first shown, and is -1 until then.
  */
 public class ProgressUpdate {
 
@@ -13,7 +13,7 @@ public class ProgressUpdate {
     public static final int CANCELLED = 4;
     
     public final String title;
-    public int viewId;
+    public int viewId = -1;
     public int status = NEW;
     public String errorMsg = "";
     public int max;

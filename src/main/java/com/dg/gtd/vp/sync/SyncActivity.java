@@ -122,7 +122,9 @@ public class SyncActivity extends Activity {
      */
     protected void publishProgress(final ProgressUpdate... values) {
 		for (ProgressUpdate progress : values) {
-			if (progress.status == ProgressUpdate.NEW) {
+			// The background thread may change a step's status before its NEW update is shown
+			// here, so a row is added the first time a step is seen, whatever its status.
+			if (progress.viewId == -1) {
 				LinearLayout stepView = (LinearLayout) layoutInflater.inflate(R.layout.sync_step_row, null);
 				// Ids are child indexes (0, 1, 2 …), and later updates use viewId to find the row
 				// again.
@@ -133,7 +135,8 @@ public class SyncActivity extends Activity {
 				mStepsView.addView(stepView);
 				mProgressBar.setProgress(0);
 				mScrollView.fullScroll(View.FOCUS_DOWN);
-			} else if (progress.status == ProgressUpdate.UPDATE) {
+			}
+			if (progress.status == ProgressUpdate.UPDATE) {
 				mProgressBar.setMax(progress.max);
 				mProgressBar.setProgress(progress.progress);
 			} else if (progress.status == ProgressUpdate.COMPLETE) {

@@ -229,7 +229,7 @@ public class LegacyToDgtMapper {
 				TableColumn.TaskColumns.importance.name())));
 		// Start
 		int aStartDateSet = sourceCursor.getInt(sourceCursor.getColumnIndex(
-				TableColumn.TaskColumns.start_date.name()));
+				TableColumn.TaskColumns.start_time_set.name()));
 		long aStartDate = sourceCursor.getLong(sourceCursor.getColumnIndex(
 				TableColumn.TaskColumns.start_date.name()));
 		aValues.put(Task.Column.START_DATE.value(), bugDate(aStartDate, aStartDateSet));
