@@ -20,13 +20,14 @@ public class FileUtils {
 
     /**
      * Writes file as the single entry of a zip beside it. With replaceExtension the archive takes
-     * the file's name less its last extension ("GTD_SYNC.json" gives "GTD_SYNC.zip"), else ".zip"
-     * is added ("GTD_1.json" gives "GTD_1.json.zip"). Without compress the entry is only stored.
+     * the file's name up to its first dot ("GTD_SYNC.json" and "GTD_SYNC.zip.enc" give
+     * "GTD_SYNC.zip"), else ".zip" is added ("GTD_1.json" gives "GTD_1.json.zip"). Without
+     * compress the entry is only stored.
      */
     public static File zip(File file, boolean replaceExtension, boolean compress) throws IOException {
         String name = file.getName();
-        if (replaceExtension && name.lastIndexOf('.') > 0) {
-            name = name.substring(0, name.lastIndexOf('.'));
+        if (replaceExtension && name.indexOf('.') > 0) {
+            name = name.substring(0, name.indexOf('.'));
         }
         File zipFile = new File(file.getParentFile(), name + ".zip");
         try (InputStream in = new FileInputStream(file);

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** The host program, the to-do app, as the tests set it up on the device. */
-final class ToDoApp {
+public final class ToDoApp {
 
     static final String PACKAGE = "com.dg.gtd.android.lite";
 
@@ -22,7 +22,7 @@ final class ToDoApp {
     }
 
     /** Installs the to-do app with the given version code, its main screen answering com.dg.gtd.MAIN. */
-    static void install(int versionCode) {
+    public static void install(int versionCode) {
         ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
@@ -37,7 +37,7 @@ final class ToDoApp {
         packageManager.addIntentFilterForActivity(main, filter);
     }
 
-    static void grantStoragePermissions() {
+    public static void grantStoragePermissions() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }

@@ -1,0 +1,121 @@
+package com.dg.gtd.vp.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.widget.LinearLayout;
+
+import com.dg.gtd.vp.R;
+import com.dg.gtd.vp.ToDoApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import todoapp.ToDoAppProvider;
+
+/** The sync screen while a sync runs: Back, Cancel, Close, and no network. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncScreenTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private LocalFtpServer server;
+
+    /** A to-do app that holds the sync at SET_UUID until it is interrupted. */
+    public static class SlowToDoApp extends ToDoAppProvider {
+        final CountDownLatch reached = new CountDownLatch(1);
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            if (uri.getLastPathSegment().equals("SET_UUID")) {
+                reached.countDown();
+                try {
+                    Thread.sleep(60_000);
+                } catch (InterruptedException cancelled) {
+                    // the sync was cancelled
+                }
+            }
+            return super.update(uri, values, selection, selectionArgs);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LocalFtpServer(folder.newFolder("ftp"));
+        SyncTests.useFtp(server);
+        ToDoApp.install(326);
+        ToDoApp.grantStoragePermissions();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void backWaitsForTheSyncAndCancelMarksTheStepCancelled() throws Exception {
+        SlowToDoApp toDoApp = Robolectric.setupContentProvider(SlowToDoApp.class, ToDoAppProvider.AUTHORITY);
+        Intent request = new Intent(SyncTests.app(), SyncActivity.class).putExtra("operation", "sync").putExtra("CLOUDING_SERVICE", "FTP");
+        SyncActivity activity = Robolectric.buildActivity(SyncActivity.class, request).setup().get();
+        assertTrue(toDoApp.reached.await(30, TimeUnit.SECONDS));
+        SyncTests.waitUntil(() -> ((LinearLayout) activity.findViewById(R.id.steps)).getChildCount() == 2);
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertFalse(activity.findViewById(R.id.btn_close).isEnabled());
+
+        activity.findViewById(R.id.btn_cancel).performClick();
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(activity, "mSyncManager");
+        SyncTests.waitUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        LinearLayout steps = activity.findViewById(R.id.steps);
+        assertEquals(android.R.drawable.ic_delete, SyncTests.iconOf(steps.getChildAt(steps.getChildCount() - 1)));
+        assertFalse(activity.findViewById(R.id.btn_cancel).isEnabled());
+        assertTrue(activity.findViewById(R.id.btn_close).isEnabled());
+        assertFalse(server.file("sync.locked").exists());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutNetworkTheNoConnectionDialogShowsAndCloses() {
+        SyncTests.Device device = new SyncTests.Device();
+        device.use(null);
+        Intent request = new Intent(SyncTests.app(), SyncActivity.class).putExtra("operation", "sync").putExtra("CLOUDING_SERVICE", "FTP");
+        ActivityController<SyncActivity> controller = Robolectric.buildActivity(SyncActivity.class, request).create();
+        SyncActivity activity = controller.get();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        controller.start().resume().visible();
+        // Robolectric's showDialog asks only onCreateDialog(int); Android asks onCreateDialog(int, Bundle)
+        assertEquals(Integer.valueOf(1), shadowOf(activity).getLastShownDialogId());
+        AlertDialog dialog = (AlertDialog) activity.onCreateDialog(1, null);
+        dialog.show();
+        assertEquals(activity.getString(R.string.common_no_connection), shadowOf(dialog).getTitle().toString());
+        assertTrue(device.toDoApp.calls.isEmpty());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+}
