@@ -164,7 +164,10 @@ public class DropboxService implements CloudServiceIF {
             throw new ServiceException(errMsg);
         }
 
-        this.unlockSync();
+        // No lock is placed when the sync folder doesn't exist yet, and deleting a missing file fails.
+        if (this.syncFolderTempLocked) {
+            this.unlockSync();
+        }
 
         Log.i(TAG, String.format("DGT VP: Upload %s ms.", System.currentTimeMillis() - startTime));
     }
