@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +24,7 @@ import com.dg.gtd.vp.R;
 import com.dg.gtd.vp.ToDoApp;
 import com.dg.gtd.vp.dropbox.v2.FilesActivity;
 import com.dg.gtd.vp.dropbox.v2.UserActivity;
+import com.dg.gtd.vp.sync.SyncTests;
 import com.dropbox.core.android.AuthActivity;
 
 import org.junit.After;
@@ -39,18 +39,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import dropboxserver.DropboxServer;
@@ -98,7 +94,7 @@ public class DropboxJobsTest {
         AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
                 .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, token).putExtra(AuthActivity.EXTRA_UID, "1");
         controller.pause().resume();
-        waitUntil(() -> text(activity, R.id.email_text).length() > 0);
+        SyncTests.waitUntil(() -> text(activity, R.id.email_text).length() > 0);
         assertEquals(token, DropboxProvider.getAccessToken(app));
         assertEquals("ann@example.org", text(activity, R.id.email_text));
         assertEquals("Ann Example", text(activity, R.id.name_text));
@@ -130,7 +126,7 @@ public class DropboxJobsTest {
 
         FilesActivity activity = Robolectric.buildActivity(FilesActivity.class, files).setup().get();
         ListView names = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        waitUntil(() -> names.getAdapter().getCount() == 2);
+        SyncTests.waitUntil(() -> names.getAdapter().getCount() == 2);
         assertEquals(new HashSet<>(Arrays.asList("backup", "sync")),
                 new HashSet<>(Arrays.asList((String) names.getAdapter().getItem(0), (String) names.getAdapter().getItem(1))));
     }
@@ -140,14 +136,14 @@ public class DropboxJobsTest {
         DropboxProvider.saveAccessToken(app, server.issueToken());
         File file = write(new File(backups, "GTD_1.json"), BACKUP);
         UserActivity activity = userScreen(request("backup").putExtra("file_name", file.getPath()).putExtra("zip_required", true)).get();
-        waitUntil(activity::isFinishing);
+        SyncTests.waitUntil(activity::isFinishing);
         assertEquals("File successfully uploaded", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(BACKUP, unzip(server.file("/backup/GTD_1.json.zip")));
+        assertEquals(BACKUP, SyncTests.firstEntry(server.file("/backup/GTD_1.json.zip")));
         assertFalse(new File(backups, "GTD_1.json.zip").exists());
 
         activity = userScreen(request("backup").putExtra("file_name", file.getPath())).get();
-        waitUntil(activity::isFinishing);
+        SyncTests.waitUntil(activity::isFinishing);
         assertEquals(BACKUP, new String(Files.readAllBytes(server.file("/backup/GTD_1.json").toPath()), StandardCharsets.UTF_8));
     }
 
@@ -156,7 +152,7 @@ public class DropboxJobsTest {
         DropboxProvider.saveAccessToken(app, "token-not-issued");
         File file = write(new File(backups, "GTD_1.json"), BACKUP);
         UserActivity activity = userScreen(request("backup").putExtra("file_name", file.getPath())).get();
-        waitUntil(activity::isFinishing);
+        SyncTests.waitUntil(activity::isFinishing);
         assertEquals("This app wasn't authenticated properly.", ShadowToast.getTextOfLatestToast());
         assertFalse(DropboxProvider.hasToken(app));
         Intent authenticate = shadowOf(activity).getNextStartedActivity();
@@ -172,13 +168,13 @@ public class DropboxJobsTest {
         zip(server.file("/backup/GTD_2.json.zip"), "GTD_2.json", BACKUP);
         File file = new File(backups, "GTD_2.json.zip");
         UserActivity activity = userScreen(request("restore").putExtra("file_name", file.getPath())).get();
-        waitUntil(activity::isFinishing);
+        SyncTests.waitUntil(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(BACKUP, new String(Files.readAllBytes(new File(backups, "GTD_2.json").toPath()), StandardCharsets.UTF_8));
         assertFalse(file.exists());
 
         activity = userScreen(request("restore").putExtra("file_name", new File(backups, "GTD_3.json.zip").getPath())).get();
-        waitUntil(activity::isFinishing);
+        SyncTests.waitUntil(activity::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("not_found"));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
@@ -191,7 +187,7 @@ public class DropboxJobsTest {
             write(server.file("/backup/" + name), "x");
         }
         UserActivity activity = userScreen(request("get_restore_files")).get();
-        waitUntil(activity::isFinishing);
+        SyncTests.waitUntil(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(new HashSet<>(Arrays.asList("GTD_a.zip", "GTD_b.zip")),
                 new HashSet<>(shadowOf(activity).getResultIntent().getStringArrayListExtra("get_restore_files")));
@@ -218,7 +214,7 @@ public class DropboxJobsTest {
 
         DropboxProvider.saveAccessToken(app, server.issueToken());
         resolver.update(backup, values, null, null);
-        assertEquals(BACKUP, unzip(server.file("/backup/GTD_4.json.zip")));
+        assertEquals(BACKUP, SyncTests.firstEntry(server.file("/backup/GTD_4.json.zip")));
         write(server.file("/backup/notes.txt"), "x");
         try (Cursor cursor = resolver.query(restore, null, null, null, null)) {
             assertEquals(1, cursor.getCount());
@@ -246,22 +242,6 @@ public class DropboxJobsTest {
         return Robolectric.buildActivity(UserActivity.class, started).setup();
     }
 
-    private static void waitUntil(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -275,18 +255,6 @@ public class DropboxJobsTest {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry(entry));
             out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
-    private static String unzip(File zip) throws IOException {
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
-            in.getNextEntry();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
-                out.write(buffer, 0, read);
-            }
-            return out.toString("UTF-8");
         }
     }
 }

@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.dg.gtd.vp.ToDoApp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,20 +23,11 @@ public class BackgroundSyncTest {
     private static final String LAST_SYNC = "PREFS_KEY_PREV_LOCAL_SYNC_TIME";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private LocalFtpServer server;
+    public LocalFtpServer server = new LocalFtpServer();
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalFtpServer(folder.newFolder("ftp"));
-        SyncTests.useFtp(server);
-        ToDoApp.grantStoragePermissions();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        SyncTests.readyFtp(server);
     }
 
     @Test

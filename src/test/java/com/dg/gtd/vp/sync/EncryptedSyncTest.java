@@ -10,13 +10,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dg.gtd.vp.R;
-import com.dg.gtd.vp.ToDoApp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -29,21 +26,11 @@ import java.util.zip.ZipInputStream;
 public class EncryptedSyncTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private LocalFtpServer server;
+    public LocalFtpServer server = new LocalFtpServer();
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalFtpServer(folder.newFolder("ftp"));
-        SyncTests.useFtp(server);
-        ToDoApp.install(326);
-        ToDoApp.grantStoragePermissions();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        SyncTests.readyFtp(server);
     }
 
     @Test

@@ -15,11 +15,9 @@ import android.widget.TextView;
 import com.dg.gtd.vp.R;
 import com.dg.gtd.vp.ftp.FtpActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,20 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 public class FtpScreenTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private LocalFtpServer server;
+    public LocalFtpServer server = new LocalFtpServer();
     private final SharedPreferences settings = SyncTests.app().getSharedPreferences("ftp.preferences", 0);
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalFtpServer(folder.newFolder("ftp"));
         assertTrue(server.file("gtd").mkdir());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -19,11 +19,9 @@ import java.util.Arrays;
 
 import com.dg.gtd.vp.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -35,21 +33,11 @@ public class FtpSyncTest {
     private static final long START = 1_700_000_000_000L;
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private LocalFtpServer server;
+    public LocalFtpServer server = new LocalFtpServer();
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalFtpServer(folder.newFolder("ftp"));
-        SyncTests.useFtp(server);
-        com.dg.gtd.vp.ToDoApp.install(326);
-        com.dg.gtd.vp.ToDoApp.grantStoragePermissions();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        SyncTests.readyFtp(server);
     }
 
     /** Device A's to-do app: a few of each kind, linked. */

@@ -4,29 +4,31 @@ import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.rules.ExternalResource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
-/** A real FTP server on 127.0.0.1, on a free port, whose one user keeps its files in home. */
-final class LocalFtpServer {
+/** A real FTP server on 127.0.0.1, on a free port, whose one user keeps its files in home; a rule. */
+final class LocalFtpServer extends ExternalResource {
 
     static final String USER = "sync";
     static final String PASSWORD = "s3cret";
 
-    final File home;
-    final int port;
-    private final FtpServer server;
+    File home;
+    int port;
+    private FtpServer server;
 
-    LocalFtpServer(File home) throws FtpException {
-        this.home = home;
+    @Override
+    protected void before() throws Exception {
+        home = Files.createTempDirectory("ftp").toFile();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(0);
@@ -53,7 +55,8 @@ final class LocalFtpServer {
         return new File(home, name);
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         server.stop();
     }
 }

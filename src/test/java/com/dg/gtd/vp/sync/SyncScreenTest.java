@@ -18,11 +18,9 @@ import android.widget.LinearLayout;
 import com.dg.gtd.vp.R;
 import com.dg.gtd.vp.ToDoApp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,9 +37,7 @@ import todoapp.ToDoAppProvider;
 public class SyncScreenTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private LocalFtpServer server;
+    public LocalFtpServer server = new LocalFtpServer();
 
     /** A to-do app that holds the sync at SET_UUID until it is interrupted. */
     public static class SlowToDoApp extends ToDoAppProvider {
@@ -63,15 +59,7 @@ public class SyncScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalFtpServer(folder.newFolder("ftp"));
-        SyncTests.useFtp(server);
-        ToDoApp.install(326);
-        ToDoApp.grantStoragePermissions();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        SyncTests.readyFtp(server);
     }
 
     @Test

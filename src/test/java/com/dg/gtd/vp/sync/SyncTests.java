@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.dg.gtd.vp.EntryPoint;
 import com.dg.gtd.vp.R;
+import com.dg.gtd.vp.ToDoApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +37,7 @@ import java.util.zip.ZipInputStream;
 import todoapp.ToDoAppProvider;
 
 /** What the sync tests share: devices with a to-do app each, a sync run from EntryPoint, waiting. */
-final class SyncTests {
+public final class SyncTests {
 
     static final Uri TODO = Uri.parse("content://" + ToDoAppProvider.AUTHORITY);
 
@@ -68,6 +69,13 @@ final class SyncTests {
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("sync_prefs", 0);
+    }
+
+    /** The to-do app installed, storage granted, and FTP set up for server. */
+    static void readyFtp(LocalFtpServer server) {
+        ToDoApp.install(326);
+        ToDoApp.grantStoragePermissions();
+        useFtp(server);
     }
 
     static void useFtp(LocalFtpServer server) {
@@ -124,7 +132,7 @@ final class SyncTests {
     }
 
     /** Idles the main looper until done holds, for at most a minute. */
-    static void waitUntil(BooleanSupplier done) {
+    public static void waitUntil(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 60_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -156,7 +164,7 @@ final class SyncTests {
     }
 
     /** The text of the first entry of a zip. */
-    static String firstEntry(File zip) throws IOException {
+    public static String firstEntry(File zip) throws IOException {
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
             in.getNextEntry();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
