@@ -16,7 +16,6 @@ import android.os.AsyncTask;
 import android.widget.LinearLayout;
 
 import com.dg.gtd.vp.R;
-import com.dg.gtd.vp.ToDoApp;
 
 import org.junit.Before;
 import org.junit.Rule;
