@@ -105,6 +105,8 @@ public class FtpSyncTest {
         assertTrue(row("task", "Call plumber") != null && row("context", "Office") != null);
         json = firstEntry(server.file("GTD_SYNC.zip"));
         assertTrue(json.contains("Call plumber") && json.contains("Write report"));
+        // the tags the second device received go back out with its upload
+        assertTrue(json.contains("urgent") && json.contains("errand"));
 
         // the second device deletes a context and renames a task, then syncs
         Uri todo = SyncTests.TODO;

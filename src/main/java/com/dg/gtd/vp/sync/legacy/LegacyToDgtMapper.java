@@ -69,6 +69,7 @@ public class LegacyToDgtMapper {
 		aValues.put(Tag.Column.COLOR.value(), Color.parseColor("#" + aCssColor));
 		aValues.put(Tag.Column.VISIBLE.value(), sourceCursor.getInt(
 				sourceCursor.getColumnIndex(TableColumn.CommonColumns.visible.name())));
+		aValues.put(Tag.Column.DELETED.value(), 0L);
 		return aValues;
 	}
 	
