@@ -62,7 +62,7 @@ public class EntryPoint extends FragmentActivity {
 	
 	/**
 	 * Missing credentials turn any request into AUTHENTICATE. The original request stays in
-	 * getIntent() and is run again from onActivityResult once authentication returns.
+	 * getIntent() and is run again from onResume once authentication returns.
 	 */
 	protected void performOperation(Intent intent){
 		
@@ -234,15 +234,15 @@ public class EntryPoint extends FragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		String originallyRequestedOp = getIntent().getStringExtra("operation");
-		// Only an AUTHENTICATE result the caller did not ask for itself triggers a rerun of the
-		// original request. If credentials are still missing, the rerun forces AUTHENTICATE again.
+		// Only an AUTHENTICATE result the caller did not ask for itself leaves the activity open, so
+		// that onResume reruns the original request. If credentials are still missing, the rerun
+		// forces AUTHENTICATE again.
 		if(data != null && DgtIntent.Operation.AUTHENTICATE.getOperationName().equals(
 				data.getStringExtra("operation"))
 				// make sure auth-ed not again.
 				&& !data.getStringExtra("operation").equals(originallyRequestedOp)){
 			// Authentication over, continue as actual request isn't over yet
-			// and was waiting for this to complete
-			performOperation(getIntent());
+			// and was waiting for this to complete: onResume, which follows, runs it.
 		}
 		else{
 			// Any other result is passed on to the caller unchanged.

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -141,15 +142,20 @@ public class EntryJobsTest {
     @Test
     public void entryPointAuthenticatesFirstThenRunsTheRequest() {
         readyToRoute();
-        EntryPoint entry = Robolectric.buildActivity(EntryPoint.class, request("Dropbox", "backup")).setup().get();
+        ActivityController<EntryPoint> controller = Robolectric.buildActivity(EntryPoint.class, request("Dropbox", "backup")).setup();
+        EntryPoint entry = controller.get();
         ShadowActivity.IntentForResult auth = shadowOf(entry).getNextStartedActivityForResult();
         assertEquals(1, auth.requestCode);
         assertEquals("authenticate", auth.intent.getStringExtra("operation"));
 
+        // Android's return path: stopped while the sign-in screen shows, the result, then restarted
         DropboxProvider.saveAccessToken(app, "token");
+        controller.pause().stop();
         shadowOf(entry).receiveResult(auth.intent, Activity.RESULT_OK, new Intent().putExtra("operation", "authenticate"));
+        controller.restart().resume();
         ShadowActivity.IntentForResult backup = shadowOf(entry).getNextStartedActivityForResult();
         assertEquals("backup", backup.intent.getStringExtra("operation"));
+        assertNull(shadowOf(entry).getNextStartedActivityForResult());
         assertFalse(entry.isFinishing());
 
         Intent answer = new Intent().putExtra("operation", "backup");
