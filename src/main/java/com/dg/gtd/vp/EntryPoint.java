@@ -204,7 +204,8 @@ public class EntryPoint extends FragmentActivity {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			final Activity activity = getActivity();
 			// The dialog cannot be cancelled, so the user must pick a button, and both
-			// buttons finish the activity.
+			// buttons finish the activity. The fragment sets its own flag on the dialog.
+			setCancelable(false);
 			AlertDialog dialog = new AlertDialog.Builder(activity)
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setTitle(R.string.download_gtd)

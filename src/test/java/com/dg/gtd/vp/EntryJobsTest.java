@@ -92,6 +92,10 @@ public class EntryJobsTest {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             assertNull(shadowOf(entry).getNextStartedActivity());
+            dialog.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(dialog.isShowing());
+            assertNull(shadowOf(entry).getNextStartedActivity());
 
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
