@@ -107,7 +107,7 @@ public abstract class GtdAbstractProvider extends ContentProvider {
     public abstract String getAuthority();
 
     /**
-     * Only takes effect when the database file is first created. onUpgrade never creates triggers.
+     * Takes effect when the database file is created or upgraded.
      */
     public abstract boolean isTriggerRequired();
 

@@ -33,7 +33,7 @@ public class GtdDatabase extends SQLiteOpenHelper {
     private final boolean mUseTriggers;
 
     /**
-     * useTriggers is read only in onCreate.
+     * useTriggers is read in onCreate and onUpgrade.
      */
     public GtdDatabase(Context context, boolean useTriggers) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -59,10 +59,15 @@ public class GtdDatabase extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.d(TAG, "onUpgrade() from " + oldVersion + " to " + newVersion);
-        // Upgrade rebuilds only the resource schema. It skips createTriggers and the search setup
-        // even when mUseTriggers is true.
+        // Upgrade rebuilds the schema as onCreate does, triggers and search included.
         dropTables(db);
         createTables(db);
+        if (mUseTriggers) {
+            createTriggers(db);
+            createTaskSearch(db);
+            createNotebookSearch(db);
+            createSearchSuggest(db);
+        }
     }
 
     /**
@@ -116,6 +121,8 @@ public class GtdDatabase extends SQLiteOpenHelper {
                 + Tables.FOLDER + " "
                 + "BEGIN "
                 + "    DELETE FROM " + AssociationTables.NOTEBOOK_FOLDER
+                + " WHERE folder_id = old._id; "
+                + "    DELETE FROM " + AssociationTables.TASK_FOLDER
                 + " WHERE folder_id = old._id; "
                 + "END; ");
 
