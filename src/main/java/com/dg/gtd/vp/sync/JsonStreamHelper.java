@@ -141,13 +141,12 @@ public class JsonStreamHelper implements StreamHelperIF {
 	@Override
 	public void restoreFromFile(SQLiteDatabase db, File restoreFile) throws FileNotFoundException, IOException, EncryptionException, ParseException {
 		long restoreTimerStart = System.currentTimeMillis();
-		// Clears the existing rows before the outer transaction is opened. The inserts that follow
-		// all run inside that transaction.
-		GtdDatabase.deleteRows(db);
 		// Each parse method opens its own transaction nested inside this one. On Android, if a
 		// nested transaction ends without being marked successful, the outer one rolls back as
 		// well. So an exception in any one table discards every table inserted so far.
 		db.beginTransaction();
+		// Clears the existing rows inside the transaction, so a failed restore keeps them.
+		GtdDatabase.deleteRows(db);
 		JsonReader reader = null;
 		try {
 			FileReader backupFileReader = new FileReader(restoreFile);
@@ -802,7 +801,7 @@ public class JsonStreamHelper implements StreamHelperIF {
 						values.put(name, reader.nextString());
 					} else if (name.equals("color")) {
 						values.put(CommonColumns.bg_color.name(), transformColor(reader.nextInt()));
-					} else if (name.equals(CommonColumns.bg_color.name())) {
+					} else if (name.equals(CommonColumns.bg_color.name()) && reader.peek() != JsonToken.NULL) {
 						values.put(name, reader.nextString());
 					} else if (name.equals(FolderColumns.visible.name())) {
 						values.put(name, reader.nextLong());
@@ -855,7 +854,7 @@ public class JsonStreamHelper implements StreamHelperIF {
 						values.put(name, reader.nextString());
 					} else if (name.equals("color")) {
 						values.put(CommonColumns.bg_color.name(), transformColor(reader.nextInt()));
-					} else if (name.equals(CommonColumns.bg_color.name())) {
+					} else if (name.equals(CommonColumns.bg_color.name()) && reader.peek() != JsonToken.NULL) {
 						values.put(name, reader.nextString());
 					} else if (name.equals(ContextColumns.visible.name())) {
 						values.put(name, reader.nextLong());
@@ -908,7 +907,7 @@ public class JsonStreamHelper implements StreamHelperIF {
 						values.put(name, reader.nextString());
 					} else if (name.equals("color")) {
 						values.put(CommonColumns.bg_color.name(), transformColor(reader.nextInt()));
-					} else if (name.equals(CommonColumns.bg_color.name())) {
+					} else if (name.equals(CommonColumns.bg_color.name()) && reader.peek() != JsonToken.NULL) {
 						values.put(name, reader.nextString());
 					} else if (name.equals(TagColumns.visible.name())) {
 						values.put(name, reader.nextLong());
@@ -965,7 +964,7 @@ public class JsonStreamHelper implements StreamHelperIF {
 						values.put(name, reader.nextLong());
 					} else if (name.equals("color")) {
 						values.put(CommonColumns.bg_color.name(), transformColor(reader.nextInt()));
-					} else if (name.equals(CommonColumns.bg_color.name())) {
+					} else if (name.equals(CommonColumns.bg_color.name()) && reader.peek() != JsonToken.NULL) {
 						values.put(name, reader.nextString());
 					} else if (name.equals(GoalColumns.visible.name())) {
 						values.put(name, reader.nextLong());
@@ -987,8 +986,7 @@ public class JsonStreamHelper implements StreamHelperIF {
 	}
 
 	/**
-	 * Restores the "tasknote" array. This method has no branch for JSON nulls, so every key it
-	 * reads must hold a value.
+	 * Restores the "tasknote" array.
 	 */
 	private void parseTaskNotes(JsonReader reader, SQLiteDatabase db) throws IOException, ParseException {
 		db.beginTransaction();
@@ -1015,10 +1013,12 @@ public class JsonStreamHelper implements StreamHelperIF {
 						values.put(name, reader.nextString());
 					} else if (name.equals("color")) {
 						values.put(CommonColumns.bg_color.name(), transformColor(reader.nextInt()));
-					} else if (name.equals(CommonColumns.bg_color.name())) {
+					} else if (name.equals(CommonColumns.bg_color.name()) && reader.peek() != JsonToken.NULL) {
 						values.put(name, reader.nextString());
 					} else if (name.equals(TasknoteColumns.visible.name())) {
 						values.put(name, reader.nextLong());
+					} else if (reader.peek() == JsonToken.NULL) {
+						reader.skipValue();
 					}
 				}
 				reader.endObject();
@@ -1077,7 +1077,7 @@ public class JsonStreamHelper implements StreamHelperIF {
 						values.put(name, reader.nextString());
 					} else if (name.equals("color")) {
 						values.put(CommonColumns.bg_color.name(), transformColor(reader.nextInt()));
-					} else if (name.equals(CommonColumns.bg_color.name())) {
+					} else if (name.equals(CommonColumns.bg_color.name()) && reader.peek() != JsonToken.NULL) {
 						values.put(name, reader.nextString());
 					} else if (reader.peek() == JsonToken.NULL) {
 						reader.skipValue();
@@ -1128,7 +1128,7 @@ public class JsonStreamHelper implements StreamHelperIF {
 						values.put(name, reader.nextLong());
 					} else if (name.equals("color")) {
 						values.put(CommonColumns.bg_color.name(), transformColor(reader.nextInt()));
-					} else if (name.equals(CommonColumns.bg_color.name())) {
+					} else if (name.equals(CommonColumns.bg_color.name()) && reader.peek() != JsonToken.NULL) {
 						values.put(name, reader.nextString());
 					} else if (name.equals(NotebookColumns.visible.name())) {
 						values.put(name, reader.nextLong());

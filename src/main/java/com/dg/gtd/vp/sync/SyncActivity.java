@@ -52,8 +52,11 @@ public class SyncActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // onStart runs again each time the activity returns to the foreground, and each run starts
-        // a new LegacySyncManager.
+        // onStart runs again each time the activity returns to the foreground; only the first
+        // run starts a LegacySyncManager, which goes on until it ends.
+        if (mSyncManager != null) {
+            return;
+        }
         if (NetworkUtils.isConnected(this)) {
         	String operation = getIntent().getStringExtra("operation");
         	if (DgtIntent.Operation.RESET_SYNCHRONIZE.getOperationName().equals(operation)) {

@@ -40,14 +40,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import dropboxserver.DropboxServer;
 import dropboxserver.ShadowDbxRequestConfig;
@@ -165,7 +162,7 @@ public class DropboxJobsTest {
     public void restoreDownloadsAndUnzipsBesideTheFile() throws IOException {
         DropboxProvider.saveAccessToken(app, server.issueToken());
         server.file("/backup").mkdirs();
-        zip(server.file("/backup/GTD_2.json.zip"), "GTD_2.json", BACKUP);
+        SyncTests.zip(server.file("/backup/GTD_2.json.zip"), "GTD_2.json", BACKUP);
         File file = new File(backups, "GTD_2.json.zip");
         UserActivity activity = userScreen(request("restore").putExtra("file_name", file.getPath())).get();
         SyncTests.waitUntil(activity::isFinishing);
@@ -249,12 +246,5 @@ public class DropboxJobsTest {
     private static File write(File file, String text) throws IOException {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
-    }
-
-    private static void zip(File zip, String entry, String text) throws IOException {
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry(entry));
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
     }
 }

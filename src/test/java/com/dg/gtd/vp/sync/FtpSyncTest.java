@@ -127,6 +127,19 @@ public class FtpSyncTest {
     }
 
     @Test
+    public void itemsWithoutAColourInTheSyncFileAreRestored() throws Exception {
+        new SyncTests.Device().use(null);
+        seedFirstDevice();
+        SyncTests.assertAllStepsTicked(sync("FTP", "sync"));
+        String json = firstEntry(server.file("GTD_SYNC.zip")).replaceAll("\"bg_color\": \"\\w*\"", "\"bg_color\": null");
+        assertTrue(json.contains("\"bg_color\": null"));
+        SyncTests.zip(server.file("GTD_SYNC.zip"), "GTD_SYNC.json", json);
+
+        SyncTests.assertAllStepsTicked(sync("FTP", "sync"));
+        assertEquals(0xFF999999, (long) row("folder", "Work").getAsLong("color"));
+    }
+
+    @Test
     public void aLockLeftByAnotherDeviceFailsTheDownloadAndStays() throws Exception {
         new SyncTests.Device().use(null);
         SyncTests.prefs().edit().putLong("PREFS_KEY_PREV_LOCAL_SYNC_TIME", 1234L).commit();

@@ -2,6 +2,7 @@ package com.dg.gtd.vp.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,16 +66,20 @@ public class SyncScreenTest {
     public void backWaitsForTheSyncAndCancelMarksTheStepCancelled() throws Exception {
         SlowToDoApp toDoApp = Robolectric.setupContentProvider(SlowToDoApp.class, ToDoAppProvider.AUTHORITY);
         Intent request = new Intent(SyncTests.app(), SyncActivity.class).putExtra("operation", "sync").putExtra("CLOUDING_SERVICE", "FTP");
-        SyncActivity activity = Robolectric.buildActivity(SyncActivity.class, request).setup().get();
+        ActivityController<SyncActivity> controller = Robolectric.buildActivity(SyncActivity.class, request).setup();
+        SyncActivity activity = controller.get();
         assertTrue(toDoApp.reached.await(30, TimeUnit.SECONDS));
         SyncTests.waitUntil(() -> ((LinearLayout) activity.findViewById(R.id.steps)).getChildCount() == 2);
+        // leaving the screen and coming back goes on with the same sync
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(activity, "mSyncManager");
+        controller.pause().stop().restart().resume();
+        assertSame(task, ReflectionHelpers.getField(activity, "mSyncManager"));
 
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         assertFalse(activity.findViewById(R.id.btn_close).isEnabled());
 
         activity.findViewById(R.id.btn_cancel).performClick();
-        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(activity, "mSyncManager");
         SyncTests.waitUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         LinearLayout steps = activity.findViewById(R.id.steps);
         assertEquals(android.R.drawable.ic_delete, SyncTests.iconOf(steps.getChildAt(steps.getChildCount() - 1)));

@@ -28,11 +28,15 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import todoapp.ToDoAppProvider;
 
@@ -173,6 +177,14 @@ public final class SyncTests {
                 out.write(buffer, 0, read);
             }
             return out.toString("UTF-8");
+        }
+    }
+
+    /** Writes text as the one entry of a zip. */
+    public static void zip(File zip, String entry, String text) throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         }
     }
 

@@ -104,12 +104,13 @@ public class SyncLog {
 
             LinkedList<RecentSyncLogEntry> newRecentSyncLogEntry = new LinkedList<RecentSyncLogEntry>();
             syncLogSize = syncLogSize + 1;
-            // Drop the ids of devices that synced after this device's previous sync;
-            // if none remain, the older entries are discarded.
+            // Drop, from a copy, the ids of devices that synced after this device's previous
+            // sync; if none remain, the older entries are discarded.
+            Set<String> notSyncedSince = new HashSet<String>(this.deviceIds);
             for (i = syncIndex + 1; i < syncLogSize; i++) {
-                deviceIds.remove(this.recentSyncLog.get(i).getDeviceId());
+                notSyncedSince.remove(this.recentSyncLog.get(i).getDeviceId());
             }
-            if (this.deviceIds.isEmpty()) {
+            if (notSyncedSince.isEmpty()) {
                 for (i = syncIndex + 1; i < syncLogSize; i++) {
                     newRecentSyncLogEntry.add(this.recentSyncLog.get(i));
                 }

@@ -225,7 +225,13 @@ public class FtpService implements CloudServiceIF {
 
         if (!TextUtils.isEmpty(remoteDir)) {
             Log.i(TAG, "Changing directory to " + remoteDir);
-            mFtp.changeDirectory(remoteDir);
+            try {
+                mFtp.changeDirectory(remoteDir);
+            } catch (FTPException | IOException e) {
+                // the caller gets no client to close
+                mFtp.disconnect();
+                throw e;
+            }
         }
 
         return mFtp;

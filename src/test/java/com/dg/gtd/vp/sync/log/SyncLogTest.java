@@ -6,6 +6,9 @@ import com.dg.gtd.vp.sync.SyncMetaData;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 /** The device log in the sync file: which times bound the changes a device takes. */
 public class SyncLogTest {
 
@@ -44,6 +47,7 @@ public class SyncLogTest {
         log = log(3, 0, 5, 1, 0, 10, 2, 0, 20);
         log.updateSyncLog("D1", 30);
         assertEquals(4, log.getRecentSyncLog().size());
+        assertEquals(new HashSet<>(Arrays.asList("D1", "D2", "D3")), log.getDeviceIds());
     }
 
     @Test
