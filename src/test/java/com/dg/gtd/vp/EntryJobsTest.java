@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.dg.gtd.vp.dropbox.DropboxProvider;
@@ -52,6 +53,10 @@ public class EntryJobsTest {
         welcome.findViewById(R.id.btn_grant_permission).performClick();
         clickLatestDialog();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadow.getLastRequestedPermission().requestedPermissions[0]);
+        // denied for good: the next tap opens the app's settings instead of asking in vain
+        welcome.findViewById(R.id.btn_grant_permission).performClick();
+        clickLatestDialog();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadow.getNextStartedActivity().getAction());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         welcome.findViewById(R.id.btn_grant_permission).performClick();
         clickLatestDialog();

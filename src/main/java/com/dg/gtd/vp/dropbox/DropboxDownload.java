@@ -128,10 +128,10 @@ public class DropboxDownload extends AsyncTask<Void, Long, Boolean> {
 			DropboxProvider.doAuthenticate(context);
 			errorMsg = "This app wasn't authenticated properly.";
 		} catch (DbxException ex) {
-			errorMsg = ex.getMessage();
+			errorMsg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			Log.e(TAG, "getting metadata from Dropbox", ex);
 		} catch (Exception ex) {
-			errorMsg = ex.getMessage();
+			errorMsg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			Log.e(TAG, "getting metadata from Dropbox", ex);
 		}
 
@@ -147,7 +147,7 @@ public class DropboxDownload extends AsyncTask<Void, Long, Boolean> {
 		parentFolder.mkdirs();
 
 		String localFileName = file.getAbsolutePath();
-		localFileName = localFileName.replaceAll(".zip", "");
+		localFileName = localFileName.replaceAll("\\.zip$", "");
 		File unzippedFile = new File(localFileName);
 
 		// delete both file version (in case exists or not) (local system)
@@ -183,9 +183,9 @@ public class DropboxDownload extends AsyncTask<Void, Long, Boolean> {
 		}
 
 		catch (DbxException ex) {
-			ret = ex.getMessage();
+			ret = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 		} catch (IOException ex) {
-			ret = ex.getMessage();
+			ret = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 		}
 
 		return ret;

@@ -68,8 +68,12 @@ public class DropboxUpload extends AsyncTask<Void, Long, Boolean> {
 			showToast(mErrorMsg);
 		}
 
-		// take back
-		mContext.onBackPressed();
+		// take back; a failed upload goes back cancelled
+		if (result) {
+			mContext.onBackPressed();
+		} else {
+			mContext.finish();
+		}
 	}
 
 	private void showToast(String errorMessage) {

@@ -19,6 +19,7 @@ public class UploadImpl {
 
 		FileInputStream inputStream = null;
 		String ret = null;
+		final File original = file;
 		try {
 
 			if (zipRequired) {
@@ -37,7 +38,7 @@ public class UploadImpl {
 		}
 
 		catch (DbxException | IOException ex) {
-			ret = ex.getMessage();
+			ret = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 		} finally {
 
 			if (inputStream != null) {
@@ -47,7 +48,8 @@ public class UploadImpl {
 				}
 			}
 
-			if (zipRequired) {
+			// only the zip made here is deleted, never the caller's file
+			if (zipRequired && file != original) {
 				file.delete();
 			}
 		}

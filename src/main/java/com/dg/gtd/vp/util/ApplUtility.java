@@ -14,9 +14,14 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
+import com.dg.android.common.PrefsHelper;
+
 public class ApplUtility {
 
     private static final String TAG = "ApplUtility";
+
+    /** Holds, by permission name, that the permission was asked for once. */
+    private static final String PREFS_NAME = "permissions";
 
     /** Performs a {@code !isPermissionGranted} check under Marshmallow and later. */
     public static boolean isReadStoragePermissionRequired(Context ctx) {
@@ -42,6 +47,7 @@ public class ApplUtility {
         if (!isPermissionGranted(ctx, permission)) {
             // Asynchronous; the result comes back to the activity with requestCode.
             ActivityCompat.requestPermissions(ctx, new String[]{permission}, requestCode);
+            PrefsHelper.persist(ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(permission, true));
             // Only WRITE_EXTERNAL_STORAGE has a rationale text; any other permission gets a
             // generic toast.
             if (showPermissionRationale && ActivityCompat.shouldShowRequestPermissionRationale(ctx, permission))
@@ -57,9 +63,11 @@ public class ApplUtility {
     }
 
     public static void requestPermission(final Activity ctx, final String permission, String permissionName) {
-        // True when the user denied the permission before. Then the dialog sends them to the app
+        // True when the user denied the permission before: the rationale is due, or it was asked
+        // once and the rationale is not (denied for good). Then the dialog sends them to the app
         // settings instead of asking again.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(ctx, permission))
+        if (ActivityCompat.shouldShowRequestPermissionRationale(ctx, permission)
+                || ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(permission, false))
             new AlertDialog.Builder(ctx)
                     .setMessage(String.format("This app requires %s to perform synchronizations.", permissionName))
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -132,12 +133,26 @@ public class DropboxJobsTest {
     public void backupUploadsTheFileZippedOrAsItIs() throws IOException {
         DropboxProvider.saveAccessToken(app, server.issueToken());
         File file = write(new File(backups, "GTD_1.json"), BACKUP);
-        UserActivity activity = userScreen(request("backup").putExtra("file_name", file.getPath()).putExtra("zip_required", true)).get();
+        Intent zipped = request("backup").putExtra("file_name", file.getPath()).putExtra("zip_required", true);
+        ActivityController<UserActivity> controller = userScreen(zipped);
+        UserActivity activity = controller.get();
+        // back on the screen while it uploads: no second upload
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        controller.pause().resume();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         SyncTests.waitUntil(activity::isFinishing);
         assertEquals("File successfully uploaded", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(BACKUP, SyncTests.firstEntry(server.file("/backup/GTD_1.json.zip")));
         assertFalse(new File(backups, "GTD_1.json.zip").exists());
+
+        // the zip can't be written: the upload fails, cancelled, and the backup file stays
+        assertTrue(new File(backups, "GTD_1.json.zip").mkdir());
+        activity = userScreen(zipped).get();
+        SyncTests.waitUntil(activity::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("GTD_1.json.zip"));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(file.exists());
 
         activity = userScreen(request("backup").putExtra("file_name", file.getPath())).get();
         SyncTests.waitUntil(activity::isFinishing);

@@ -49,6 +49,7 @@ private ArrayList<String> mFileList;
         mOperation = getIntent().getStringExtra("operation");
     }
     private String mOperation;
+    private boolean mTransferStarted;
 
     @Override
     protected void onResume() {
@@ -60,7 +61,9 @@ private ArrayList<String> mFileList;
             findViewById(R.id.type_text).setVisibility(View.VISIBLE);
             findViewById(R.id.unlink_button).setEnabled(true);
             findViewById(R.id.files_button).setEnabled(true);
-            if(mOperation != null) {
+            // the transfer runs once, not again on each resume
+            if(mOperation != null && !mTransferStarted) {
+            	mTransferStarted = true;
             	if(mOperation.equals(DgtIntent.Operation.BACKUP.getOperationName())) {
 		            String fileToUpload = this.getIntent().getStringExtra("file_name");
 		            boolean upZip = this.getIntent().getBooleanExtra("zip_required", false);
