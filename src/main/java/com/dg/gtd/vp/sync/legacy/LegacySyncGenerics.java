@@ -79,6 +79,7 @@ public class LegacySyncGenerics {
 				do {
 					if (progressStepManager.isCancelled())
 					{
+						dgtQueryCursor.close();
 						return;
 					}
 					progressStepManager.updateStepProgress(dgtQueryCursor.getPosition());
@@ -92,6 +93,9 @@ public class LegacySyncGenerics {
 						Long created = dgtQueryCursor.getLong(dgtQueryCursor.getColumnIndex(Task.Column.CREATED.value()));
 						Cursor legacyEntityCursor = database.query(legacyUri.getLastPathSegment(), legacyProjection, "created = ?", new String[] { created.toString() }, null, null, null);
 						if (legacyEntityCursor == null || !legacyEntityCursor.moveToFirst()) {
+							if (legacyEntityCursor != null) {
+								legacyEntityCursor.close();
+							}
 							String title = dgtQueryCursor.getString(dgtQueryCursor.getColumnIndex(TableColumn.CommonColumns.title.name()));
 							if (tableColumnClass == TableColumn.NotebookColumns.class) {
 								String note = dgtQueryCursor.getString(dgtQueryCursor.getColumnIndex(NotebookPage.Column.NOTE.value()));
@@ -223,6 +227,7 @@ public class LegacySyncGenerics {
 					progressStepManager.updateStepProgress(legacyQueryCursor.getCount(), legacyQueryCursor.getPosition());
 					if (progressStepManager.isCancelled())
 					{
+						legacyQueryCursor.close();
 						return;
 					}
 					String legacyEntityUuid = legacyQueryCursor.getString(legacyQueryCursor.getColumnIndex(TableColumn.CommonColumns.uuid.name()));
@@ -278,6 +283,7 @@ public class LegacySyncGenerics {
 				while (goalLegacyCursor.moveToNext()) {
 					if (progressStepManager.isCancelled())
 					{
+						goalLegacyCursor.close();
 						return;
 					}
 					// A parent_id of 0 or less means no parent and is skipped.
@@ -298,6 +304,7 @@ public class LegacySyncGenerics {
 				while (taskLegacyCursor.moveToNext()) {
 					if (progressStepManager.isCancelled())
 					{
+						taskLegacyCursor.close();
 						return;
 					}
 					long parentId = taskLegacyCursor.getLong(taskLegacyCursor.getColumnIndex(TableColumn.TaskColumns.parent_id.name()));
