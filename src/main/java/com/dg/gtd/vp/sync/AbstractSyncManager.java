@@ -375,7 +375,10 @@ public abstract class AbstractSyncManager extends AsyncTask<Void, ProgressUpdate
 				mProgressUpdate.status = ProgressUpdate.CANCELLED;
 			}
 			if (mContext instanceof SyncActivity) {
-				((SyncActivity) mContext).publishProgress(mProgressUpdate);
+				// a cancel before the first step has no step to mark
+				if (mProgressUpdate != null) {
+					((SyncActivity) mContext).publishProgress(mProgressUpdate);
+				}
 				((SyncActivity) mContext).onSyncPostExecute(false);
 			}
 		}

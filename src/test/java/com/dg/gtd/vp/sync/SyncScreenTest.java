@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -39,13 +40,25 @@ public class SyncScreenTest {
     @Rule
     public LocalFtpServer server = new LocalFtpServer();
 
-    /** A to-do app that holds the sync at SET_UUID until it is interrupted. */
+    /** A to-do app that holds the sync at a path (SET_UUID unless told) until it is interrupted. */
     public static class SlowToDoApp extends ToDoAppProvider {
         final CountDownLatch reached = new CountDownLatch(1);
+        String holdAt = "SET_UUID";
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            if (uri.getLastPathSegment().equals("SET_UUID")) {
+            hold(uri);
+            return super.update(uri, values, selection, selectionArgs);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            hold(uri);
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+
+        private void hold(Uri uri) {
+            if (uri.getLastPathSegment().equals(holdAt) && reached.getCount() > 0) {
                 reached.countDown();
                 try {
                     Thread.sleep(60_000);
@@ -53,7 +66,6 @@ public class SyncScreenTest {
                     // the sync was cancelled
                 }
             }
-            return super.update(uri, values, selection, selectionArgs);
         }
     }
 
@@ -89,6 +101,21 @@ public class SyncScreenTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aCancelBeforeTheFirstStepEndsTheSync() throws Exception {
+        SlowToDoApp toDoApp = Robolectric.setupContentProvider(SlowToDoApp.class, ToDoAppProvider.AUTHORITY);
+        toDoApp.holdAt = "PREFERENCES";
+        Intent request = new Intent(SyncTests.app(), SyncActivity.class).putExtra("operation", "sync").putExtra("CLOUDING_SERVICE", "FTP");
+        SyncActivity activity = Robolectric.buildActivity(SyncActivity.class, request).setup().get();
+        assertTrue(toDoApp.reached.await(30, TimeUnit.SECONDS));
+
+        activity.findViewById(R.id.btn_cancel).performClick();
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(activity, "mSyncManager");
+        SyncTests.waitUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.steps)).getChildCount());
+        assertTrue(activity.findViewById(R.id.btn_close).isEnabled());
     }
 
     @Test
