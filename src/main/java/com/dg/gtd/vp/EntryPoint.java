@@ -13,8 +13,10 @@ import android.widget.Toast;
 
 import com.dg.android.common.IntentUtility;
 import com.dg.common.constant.DgtIntent;
+import com.dg.common.constant.DgtVersion;
 import com.dg.gtd.vp.dropbox.DropboxProvider;
 import com.dg.gtd.vp.sync.SyncActivity;
+import com.dg.gtd.vp.sync.service.FtpService;
 import com.dg.gtd.vp.util.ApplUtility;
 
 /**
@@ -43,9 +45,8 @@ public class EntryPoint extends FragmentActivity {
 		
 		// If the app answering com.dg.gtd.MAIN is older than this version, only the update dialog
 		// is shown and nothing is routed.
-		int minRqrdVersion = 326;
 		boolean reqVer = IntentUtility.isRequiredVersion(this, 
-				new Intent("com.dg.gtd.MAIN"), minRqrdVersion);
+				new Intent("com.dg.gtd.MAIN"), DgtVersion.DGT_GTD_MIN_VERSION);
 		if(!reqVer){
 			prepareDialog(this, DIALOG_GTD_UPDATE)
 						.show(getSupportFragmentManager(), EntryPoint.TAG);
@@ -70,7 +71,7 @@ public class EntryPoint extends FragmentActivity {
 
 		String cloudingSvc = intent.getStringExtra("CLOUDING_SERVICE");
 		String operation = intent.getStringExtra("operation");
-		boolean isInternalInvocation = intent.getBooleanExtra("INERNAL_INVOKATION", false);
+		boolean isInternalInvocation = intent.getBooleanExtra(INERNAL_INVOKATION, false);
 		Intent targetIntent = new Intent();
 		
 		// The target sees the same internal-invocation flag as this request.
@@ -119,17 +120,17 @@ public class EntryPoint extends FragmentActivity {
 			}
 		}
 		else if (DgtIntent.CloudingService.FTP.name().equals(cloudingSvc)){
-			SharedPreferences prefs = getSharedPreferences("ftp.preferences", 
+			SharedPreferences prefs = getSharedPreferences(FtpService.PREF_FILE_NAME, 
 					MODE_PRIVATE);
 			// Implicit authenticate if not enabled.
-			if(!prefs.getBoolean("ftp_enabled", false))
+			if(!prefs.getBoolean(FtpService.PREF_FTP_ENABLED, false))
 				operation = DgtIntent.Operation.AUTHENTICATE.getOperationName();
 
 			targetIntent.setAction("com.dg.gtd.vp.ftp.MAIN");
 			if(DgtIntent.Operation.AUTHENTICATE.getOperationName().equals(operation)){
 				// Unlike Dropbox, an internal invocation does not force authentication here; only
 				// a disabled FTP setting does.
-				if(prefs.getBoolean("ftp_enabled", false) && !isInternalInvocation){
+				if(prefs.getBoolean(FtpService.PREF_FTP_ENABLED, false) && !isInternalInvocation){
 					// OK, if authenticated this request goes as such back to
 					// gtd-to-app instead of just popping in often and bypassing it.	
 					setResult(RESULT_OK, intent);
@@ -161,7 +162,7 @@ public class EntryPoint extends FragmentActivity {
 			}
 		}
 		else{
-			Toast.makeText(this, "Value Pack: Invalid operation", Toast.LENGTH_LONG).show();;
+			Toast.makeText(this, "Value Pack: Invalid operation", Toast.LENGTH_LONG).show();
 			errorFound = true;
 		}
 

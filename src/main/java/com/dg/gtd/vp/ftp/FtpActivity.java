@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dg.gtd.vp.EntryPoint;
 import com.dg.gtd.vp.R;
 import com.dg.gtd.vp.sync.service.FtpService;
 import com.enterprisedt.net.ftp.FTPException;
@@ -37,7 +38,7 @@ public class FtpActivity extends FragmentActivity {
 		setContentView(R.layout.ftp);
 		
 		mOperation = getIntent().getStringExtra("operation");
-		mInternalInvokation = getIntent().getBooleanExtra("INERNAL_INVOKATION", false);
+		mInternalInvokation = getIntent().getBooleanExtra(EntryPoint.INERNAL_INVOKATION, false);
 		
 		mResult = (TextView) findViewById(R.id.result);
 		mHostname = (EditText) findViewById(R.id.hostname);
@@ -47,7 +48,7 @@ public class FtpActivity extends FragmentActivity {
 		mPassword = (EditText) findViewById(R.id.password);
 		mRemotedir = (EditText) findViewById(R.id.remotedir);
         
-        SharedPreferences settings = getSharedPreferences("ftp.preferences", 0);
+        SharedPreferences settings = getSharedPreferences(FtpService.PREF_FILE_NAME, MODE_PRIVATE);
         mHostname.setText(settings.getString("hostname", ""));
         mPort.setText(settings.getString("port", ""));
         mMode.setSelection(settings.getInt("mode", 1));
@@ -129,8 +130,8 @@ public class FtpActivity extends FragmentActivity {
             }
             if (text == null) {
             	mResult.setText("Connected succesfully to FTP server");
-                SharedPreferences settings = getSharedPreferences("ftp.preferences", 0);
-                settings.edit().putBoolean("ftp_enabled", true).commit();
+                SharedPreferences settings = getSharedPreferences(FtpService.PREF_FILE_NAME, MODE_PRIVATE);
+                settings.edit().putBoolean(FtpService.PREF_FTP_ENABLED, true).commit();
                 settings.edit().putString("hostname", host).commit();
                 settings.edit().putString("port", port).commit();
                 settings.edit().putInt("mode", mode).commit();
