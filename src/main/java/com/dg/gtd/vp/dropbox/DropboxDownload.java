@@ -77,7 +77,7 @@ public class DropboxDownload extends AsyncTask<Void, Long, Boolean> {
 
 	@Override
 	protected void onProgressUpdate(Long... progress) {
-		int ret = (int) (((double) progress[0]) * 100.0 / mFileLen + 0.5);
+		int ret = (int) (progress[0] * 100.0 / mFileLen + 0.5);
 		mDialog.setProgress(ret);
 	}
 
@@ -94,9 +94,7 @@ public class DropboxDownload extends AsyncTask<Void, Long, Boolean> {
 	}
 
 	private void showToast(String errorMessage) {
-		Context context = mContext;
-		Toast error = Toast.makeText(context, errorMessage, Toast.LENGTH_LONG);
-		error.show();
+		Toast.makeText(mContext, errorMessage, Toast.LENGTH_LONG).show();
 	}
 
 	/**

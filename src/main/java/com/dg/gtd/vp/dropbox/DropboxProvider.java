@@ -186,16 +186,13 @@ public class DropboxProvider extends ContentProvider {
 	}
 
 	public static boolean hasToken(Context context) {
-		String accessToken = getAccessToken(context);
-		return (accessToken != null) ? true : false;
+		return getAccessToken(context) != null;
 	}
 
 	public static String getAccessToken(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(
 				DROPBOX_PREF_FILE_NAME, Context.MODE_PRIVATE);
-		String ret = prefs.getString(DROPBOX_TOKEN_NAME, null);
-
-		return ret;
+		return prefs.getString(DROPBOX_TOKEN_NAME, null);
 	}
 
 	public static DbxClientV2 getDbxClient(Context context) {

@@ -2,7 +2,6 @@ package com.dg.gtd.vp.dropbox;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -53,7 +52,7 @@ public class DropboxUpload extends AsyncTask<Void, Long, Boolean> {
 
 	@Override
 	protected void onProgressUpdate(Long... progress) {
-		int ret = (int) (((double) progress[0]) * 100.0 / mFileLen + 0.5);
+		int ret = (int) (progress[0] * 100.0 / mFileLen + 0.5);
 		mDialog.setProgress(ret);
 	}
 
@@ -77,8 +76,6 @@ public class DropboxUpload extends AsyncTask<Void, Long, Boolean> {
 	}
 
 	private void showToast(String errorMessage) {
-		Context context = mContext;
-		Toast error = Toast.makeText(context, errorMessage, Toast.LENGTH_LONG);
-		error.show();
+		Toast.makeText(mContext, errorMessage, Toast.LENGTH_LONG).show();
 	}
 }

@@ -40,13 +40,13 @@ public class FtpActivity extends FragmentActivity {
 		mOperation = getIntent().getStringExtra("operation");
 		mInternalInvokation = getIntent().getBooleanExtra(EntryPoint.INERNAL_INVOKATION, false);
 		
-		mResult = (TextView) findViewById(R.id.result);
-		mHostname = (EditText) findViewById(R.id.hostname);
-		mPort = (EditText) findViewById(R.id.port);
-		mMode = (Spinner) findViewById(R.id.mode);
-		mUsername = (EditText) findViewById(R.id.username);
-		mPassword = (EditText) findViewById(R.id.password);
-		mRemotedir = (EditText) findViewById(R.id.remotedir);
+		mResult = findViewById(R.id.result);
+		mHostname = findViewById(R.id.hostname);
+		mPort = findViewById(R.id.port);
+		mMode = findViewById(R.id.mode);
+		mUsername = findViewById(R.id.username);
+		mPassword = findViewById(R.id.password);
+		mRemotedir = findViewById(R.id.remotedir);
         
         SharedPreferences settings = getSharedPreferences(FtpService.PREF_FILE_NAME, MODE_PRIVATE);
         mHostname.setText(settings.getString("hostname", ""));

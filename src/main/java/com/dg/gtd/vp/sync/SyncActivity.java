@@ -42,11 +42,11 @@ public class SyncActivity extends Activity {
         setContentView(R.layout.sync_progress);
         layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
-        mScrollView = (ScrollView) findViewById(R.id.scroll_view);
-        mStepsView = (LinearLayout) findViewById(R.id.steps);
-        mProgressBar = (ProgressBar) findViewById(R.id.slider);
-        mCancelBtn = (Button) findViewById(R.id.btn_cancel);
-        mCloseBtn = (Button) findViewById(R.id.btn_close);
+        mScrollView = findViewById(R.id.scroll_view);
+        mStepsView = findViewById(R.id.steps);
+        mProgressBar = findViewById(R.id.slider);
+        mCancelBtn = findViewById(R.id.btn_cancel);
+        mCloseBtn = findViewById(R.id.btn_close);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class SyncActivity extends Activity {
 				// again.
 				stepView.setId(mStepsView.getChildCount());
 				progress.viewId = stepView.getId();
-				TextView titleView = (TextView) stepView.findViewById(R.id.step_title);
+				TextView titleView = stepView.findViewById(R.id.step_title);
 				titleView.setText(progress.title);
 				mStepsView.addView(stepView);
 				mProgressBar.setProgress(0);
@@ -146,23 +146,23 @@ public class SyncActivity extends Activity {
 				// Fills the bar whatever max the step used.
 				mProgressBar.setMax(1);
 				mProgressBar.setProgress(1);
-				LinearLayout stepView = (LinearLayout) mStepsView.findViewById(progress.viewId);
-				ImageView image = (ImageView) stepView.findViewById(R.id.step_result_icon);
+				LinearLayout stepView = mStepsView.findViewById(progress.viewId);
+				ImageView image = stepView.findViewById(R.id.step_result_icon);
 				image.setImageResource(R.drawable.btn_check_on);
 			} else if (progress.status == ProgressUpdate.FAILED) {
 				mCancelBtn.setEnabled(false);
 				mCloseBtn.setEnabled(true);
-				LinearLayout stepView = (LinearLayout) mStepsView.findViewById(progress.viewId);
-				ImageView image = (ImageView) stepView.findViewById(R.id.step_result_icon);
+				LinearLayout stepView = mStepsView.findViewById(progress.viewId);
+				ImageView image = stepView.findViewById(R.id.step_result_icon);
 				image.setImageResource(R.drawable.indicator_input_error);
 				stepView.findViewById(R.id.error_msg).setVisibility(View.VISIBLE);
-				TextView errorMsg = (TextView) stepView.findViewById(R.id.error_msg);
+				TextView errorMsg = stepView.findViewById(R.id.error_msg);
 				errorMsg.setText(progress.errorMsg);
 			} else if (progress.status == ProgressUpdate.CANCELLED) {
 				mCancelBtn.setEnabled(false);
 				mCloseBtn.setEnabled(true);
-				LinearLayout stepView = (LinearLayout) mStepsView.findViewById(progress.viewId);
-				ImageView image = (ImageView) stepView.findViewById(R.id.step_result_icon);
+				LinearLayout stepView = mStepsView.findViewById(progress.viewId);
+				ImageView image = stepView.findViewById(R.id.step_result_icon);
 				image.setImageResource(android.R.drawable.ic_delete);
 			}
 		}

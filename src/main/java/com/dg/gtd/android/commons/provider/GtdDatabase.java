@@ -43,7 +43,6 @@ public class GtdDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        final long start = System.currentTimeMillis();
         // onCreate runs only for a new, empty file. The drop statements must therefore tolerate
         // absent tables, or the SQLException aborts creation.
         dropTables(db);
@@ -76,7 +75,6 @@ public class GtdDatabase extends SQLiteOpenHelper {
      * provider.
      */
     public static void deleteRows(SQLiteDatabase db) {
-        final long start = System.currentTimeMillis();
         db.beginTransaction();
         try {
             db.execSQL("DELETE FROM notebook_folder");

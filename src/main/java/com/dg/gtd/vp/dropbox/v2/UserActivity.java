@@ -25,7 +25,7 @@ private ArrayList<String> mFileList;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -42,7 +42,6 @@ public class LegacyDgtDbHelper extends LegacyDbHelper {
     * sync uuid for existing entities
     */
    public static void setUuid(Context context) {
-      long timestamp = System.currentTimeMillis();
       // The provider does the uuid assignment when it sees the SET_UUID path, so no values are
       // sent.
       Uri uri = Uri.parse("content://com.dg.gtd.provider.generic/"

@@ -437,7 +437,6 @@ public class LegacySyncGenerics {
 	private static boolean localWinsConflictRule(final SyncMetaData metadata, final Cursor dgtQueryCursor, final Cursor legacyQueryCursor) {
 		// True only when the dgtUri row is strictly newer and resolution is MostRecentValues or
 		// LocalValues. Equal times or CloudValues give false, which lets legacy values be copied.
-		boolean value = (dgtQueryCursor.getLong(dgtQueryCursor.getColumnIndex(TableColumn.CommonColumns.modified.name())) > legacyQueryCursor.getLong(legacyQueryCursor.getColumnIndex(TableColumn.CommonColumns.modified.name())) && (metadata.getResolution() == Resolution.MostRecentValues || metadata.getResolution() == Resolution.LocalValues));
-		return value;
+		return (dgtQueryCursor.getLong(dgtQueryCursor.getColumnIndex(TableColumn.CommonColumns.modified.name())) > legacyQueryCursor.getLong(legacyQueryCursor.getColumnIndex(TableColumn.CommonColumns.modified.name())) && (metadata.getResolution() == Resolution.MostRecentValues || metadata.getResolution() == Resolution.LocalValues));
 	}
 }

@@ -112,7 +112,7 @@ public class LegacyToDgtMapper {
 				}, sourceSelection, new String[] { sourceId.toString() }, null, null, null);
 		long aParent = 0L;
 		if (cursor != null) {
-			if ((cursor.moveToNext())) {
+			if (cursor.moveToNext()) {
 				aParent = syncAssociation(context, db, ProviderContract.Folder.getContentUri("com.dg.gtd.vp"),
 						cursor.getLong(0),
 						LegacyDbHelper.FOLDER_CONTENT_URI);
@@ -139,7 +139,7 @@ public class LegacyToDgtMapper {
 			}, aFolderSelection, new String[] { sourceId.toString() }, null, null, null);
 		long aFolderId = 0L;
 		if (cursor != null) {
-			if ((cursor.moveToNext())) {
+			if (cursor.moveToNext()) {
 				aFolderId = syncAssociation(context, db, ProviderContract.Folder.getContentUri("com.dg.gtd.vp"),
 						cursor.getLong(0),
 						LegacyDbHelper.FOLDER_CONTENT_URI);
@@ -153,7 +153,7 @@ public class LegacyToDgtMapper {
 				"context_id"
 			}, aContextSelection, new String[] { sourceId.toString() }, null, null, null);
 		if (cursor != null) {
-			if ((cursor.moveToNext())) {
+			if (cursor.moveToNext()) {
 				aContextId = syncAssociation(context, db, ProviderContract.Context.getContentUri("com.dg.gtd.vp"),
 						cursor.getLong(0),
 						LegacyDbHelper.CONTEXT_CONTENT_URI);
@@ -167,7 +167,7 @@ public class LegacyToDgtMapper {
 				"goal_id"
 			}, aGoalSelection, new String[] { sourceId.toString() }, null, null, null);
 		if (cursor != null) {
-			if ((cursor.moveToNext())) {
+			if (cursor.moveToNext()) {
 				aGoalId = syncAssociation(context, db, ProviderContract.Goal.getContentUri("com.dg.gtd.vp"),
 						cursor.getLong(0),
 						LegacyDbHelper.GOAL_CONTENT_URI);
@@ -204,7 +204,7 @@ public class LegacyToDgtMapper {
 		// first alarm row is read.
 		long aReminderDate = -1L;
 		if (cursor != null) {
-			if ((cursor.moveToNext())) {
+			if (cursor.moveToNext()) {
 				aAlarmDate = cursor.getLong(cursor.getColumnIndex(TableColumn.AlarmColumns.alarm.name()));
 				aReminderDate = cursor.getLong(cursor.getColumnIndex(TableColumn.AlarmColumns.reminder.name()));
 			}
@@ -416,7 +416,7 @@ public class LegacyToDgtMapper {
 				new String[] { fromId.toString() }, null, null, null);
 		String aLookingForUuid = null;
 		if (cursor != null) {
-			if ((cursor.moveToNext())) {
+			if (cursor.moveToNext()) {
 				aLookingForUuid = cursor.getString(0);
 			}
 			cursor.close();
@@ -428,7 +428,7 @@ public class LegacyToDgtMapper {
 				new String[] { "_id" }, "uuid = ?",
 				new String[] { aLookingForUuid }, null);
 		if (sourceCursor != null) {
-			if ((sourceCursor.moveToNext())) {
+			if (sourceCursor.moveToNext()) {
 				aLegacyId = sourceCursor.getLong(0);
 			}
 			sourceCursor.close();
@@ -448,7 +448,7 @@ public class LegacyToDgtMapper {
 					new String[] { "uuid" }, "_id = ?",
 					new String[] { aOldId.toString() }, null, null, null);
 			if (aCursor != null) {
-				if ((aCursor.moveToNext())) {
+				if (aCursor.moveToNext()) {
 					aUuids.add(aCursor.getString(0));
 				}
 				aCursor.close();
@@ -463,7 +463,7 @@ public class LegacyToDgtMapper {
 					new String[] { "_id" }, "uuid = ?",
 					new String[] { aUuid }, null);
 			if (aCursor != null) {
-				if ((aCursor.moveToNext())) {
+				if (aCursor.moveToNext()) {
 					aIds.add(aCursor.getLong(0));
 				}
 				aCursor.close();

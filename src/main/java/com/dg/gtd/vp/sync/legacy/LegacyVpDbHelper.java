@@ -42,9 +42,7 @@ public class LegacyVpDbHelper extends LegacyDbHelper {
 		db.beginTransaction();
 		
 		try {
-			long start = 0L;
-			
-			start = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			// The order of the loads matters. Associations and task notes find the related vp row
 			// by uuid in this database. If contexts, tags, goals and folders are not loaded before
 			// notebooks and tasks, or tasks before task notes, those links are skipped without any
@@ -112,8 +110,8 @@ public class LegacyVpDbHelper extends LegacyDbHelper {
 		}
 	}
 
-	private static void loadVpDbWithContext(Context context, LegacySyncManager updateProgress, SQLiteDatabase db, Uri uri, String[] COLUMNS, Uri vpUri) {
-		Cursor c = context.getContentResolver().query(uri, COLUMNS, "deleted = 0", null, null);
+	private static void loadVpDbWithContext(Context context, LegacySyncManager updateProgress, SQLiteDatabase db, Uri uri, String[] columns, Uri vpUri) {
+		Cursor c = context.getContentResolver().query(uri, columns, "deleted = 0", null, null);
 		if (c != null) {
 			updateProgress.updateStepProgress(c.getCount(), 0);			
 			while (c.moveToNext()) {
@@ -126,8 +124,8 @@ public class LegacyVpDbHelper extends LegacyDbHelper {
 		}//if
 	}
 
-	private static void loadVpDbWithTag(Context context, LegacySyncManager updateProgress, SQLiteDatabase db, Uri uri, String[] COLUMNS, Uri vpUri) {
-		Cursor c = context.getContentResolver().query(uri, COLUMNS, "deleted = 0", null, null);
+	private static void loadVpDbWithTag(Context context, LegacySyncManager updateProgress, SQLiteDatabase db, Uri uri, String[] columns, Uri vpUri) {
+		Cursor c = context.getContentResolver().query(uri, columns, "deleted = 0", null, null);
 		if (c != null) {
 			updateProgress.updateStepProgress(c.getCount(), 0);			
 			while (c.moveToNext()) {
@@ -138,8 +136,7 @@ public class LegacyVpDbHelper extends LegacyDbHelper {
 		}//if	
 	}
 
-	private static void loadVpDbWithGoal(Context context, LegacySyncManager updateProgress, SQLiteDatabase db, Uri uri, String[] COLUMNS, Uri vpUri) {
-		String[] columns = COLUMNS;
+	private static void loadVpDbWithGoal(Context context, LegacySyncManager updateProgress, SQLiteDatabase db, Uri uri, String[] columns, Uri vpUri) {
 		Cursor c = context.getContentResolver().query(uri, columns, "deleted = 0", null, null);
 		if (c != null) {
 			updateProgress.updateStepProgress(c.getCount(), 0);			
@@ -168,8 +165,7 @@ public class LegacyVpDbHelper extends LegacyDbHelper {
 		}//if	
 	}
 
-	private static void loadVpDbWithTasknote(Context context, LegacySyncManager updateProgress, SQLiteDatabase vpDb, Uri legacyUri, String[] COLUMNS, Uri vpUri) {
-		String[] columns = COLUMNS;
+	private static void loadVpDbWithTasknote(Context context, LegacySyncManager updateProgress, SQLiteDatabase vpDb, Uri legacyUri, String[] columns, Uri vpUri) {
 		// This query has no deleted filter. Notes whose task was not loaded are dropped by the
 		// uuid lookups that follow.
 		Cursor c = context.getContentResolver().query(legacyUri, columns, null, null, null);
@@ -225,23 +221,19 @@ public class LegacyVpDbHelper extends LegacyDbHelper {
 		}//if		
 	}
 	
-	private static void loadVpDbWithFolder(Context context, LegacySyncManager updateProgress, SQLiteDatabase vpDb, Uri legacyUri, String[] COLUMNS, Uri vpUri) {
-		String[] columns = COLUMNS;
+	private static void loadVpDbWithFolder(Context context, LegacySyncManager updateProgress, SQLiteDatabase vpDb, Uri legacyUri, String[] columns, Uri vpUri) {
 		Cursor c = context.getContentResolver().query(legacyUri, columns, "deleted = 0", null, null);
 		if (c != null) {
 			updateProgress.updateStepProgress(c.getCount(), 0);			
 			while (c.moveToNext()) {
 				updateProgress.updateStepProgress(c.getPosition()+1);
-				ContentValues cvalues = LegacyToVpMapper.getFolder(c, null);
-				Uri cuuri = vpUri;
-				vpDb.insert(cuuri.getLastPathSegment(), null, cvalues);
+				vpDb.insert(vpUri.getLastPathSegment(), null, LegacyToVpMapper.getFolder(c, null));
 			}//while
 			c.close();
 		}//if
 	}
 	
-	private static void loadVpDbWithNotebook(Context context, LegacySyncManager updateProgress, SQLiteDatabase vpDb, Uri legacyUri, String[] COLUMNS, Uri vpUri) {
-		String[] columns = COLUMNS;
+	private static void loadVpDbWithNotebook(Context context, LegacySyncManager updateProgress, SQLiteDatabase vpDb, Uri legacyUri, String[] columns, Uri vpUri) {
 		Cursor c = context.getContentResolver().query(legacyUri, columns, "deleted = 0", null, null);
 		if (c != null) {
 			updateProgress.updateStepProgress(c.getCount(), 0);			
@@ -283,7 +275,6 @@ public class LegacyVpDbHelper extends LegacyDbHelper {
 						Long.toString(vpDb.insert(vpUri.getLastPathSegment(), null, tval)));
 				
 				//ADD DRELATFFOLDER
-				long m1 = System.currentTimeMillis();
 				loadVpDbAssociation(
 						context,
 						vpDb,
@@ -297,7 +288,6 @@ public class LegacyVpDbHelper extends LegacyDbHelper {
 				);
 				
 				//ADD DRELTASKCONTEXT
-				m1 = System.currentTimeMillis();				
 				loadVpDbAssociation(
 						context,
 						vpDb,
@@ -311,7 +301,6 @@ public class LegacyVpDbHelper extends LegacyDbHelper {
 				);				
 				
 				//ADD DRELTASKGOAL AND TASK GOAL				
-				m1 = System.currentTimeMillis();				
 				loadVpDbAssociation(
 						context,
 						vpDb,
@@ -325,7 +314,6 @@ public class LegacyVpDbHelper extends LegacyDbHelper {
 				);								
 
 				//ADD DRELTASKTAG
-				m1 = System.currentTimeMillis();				
 				{
 					String tagString = c.getString(c.getColumnIndex(Task.Column.TAG.value()));
 					StringTokenizer tokenizer = new StringTokenizer(tagString,  "|\u00ac");
@@ -370,7 +358,6 @@ public class LegacyVpDbHelper extends LegacyDbHelper {
 
 	private static void loadVpDbAlarm(Context context, SQLiteDatabase vpDb, Cursor c, Uri cuuri) {
 		//Add DRELREMINDER
-		long m = System.currentTimeMillis();						
 		{
 			//Alarm will always belongs to a task
 			long reminderId = c.getLong(c.getColumnIndex(Task.Column.REMINDER.value()));
@@ -482,7 +469,6 @@ public class LegacyVpDbHelper extends LegacyDbHelper {
 			Uri legacyEntityUri,
 			Uri vpEntityUri
 	) {
-		long m = System.currentTimeMillis();				
 		//Set the vp parent id of the entity when its legacy parent exists in vp
 		String parentToUuid = null;
 		{

@@ -76,8 +76,7 @@ public class SyncLog {
         // Find the last syncTime of the device
         int i;
         int syncIndex = -1;
-        int w = this.recentSyncLog.size();
-        int syncLogSize = w;
+        int syncLogSize = this.recentSyncLog.size();
         for (i = syncLogSize - 1; i >= 0; i--) {
             if (this.recentSyncLog.get(i).getDeviceId().equals(deviceId)) {
                 syncIndex = i;

@@ -157,8 +157,7 @@ public class DropboxService implements CloudServiceIF {
     public void uploadSyncFile(File syncFile) throws ServiceException {
         long startTime = System.currentTimeMillis();
 
-        String errMsg = null;
-        errMsg = UploadImpl.doUpload(this.mContext, false,
+        String errMsg = UploadImpl.doUpload(this.mContext, false,
                 REMOTE_FOLDER_WITH_SLASH, syncFile, mDbxClient);
         if (errMsg != null) {
             throw new ServiceException(errMsg);

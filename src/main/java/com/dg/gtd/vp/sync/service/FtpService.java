@@ -161,8 +161,7 @@ public class FtpService implements CloudServiceIF {
     private FTPFile[] getDirectoryListing(FileTransferClient client) throws ServiceException {
         try {
             Log.i(TAG, "Getting current directory listing");
-            FTPFile[] files = client.directoryList(".");
-            return files;
+            return client.directoryList(".");
         } catch (Exception e) {
             throw new ServiceException(e.getMessage(), e);
         }
