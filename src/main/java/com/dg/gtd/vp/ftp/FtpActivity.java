@@ -100,8 +100,8 @@ public class FtpActivity extends FragmentActivity {
         protected String doInBackground(Void... args) {
             FileTransferClient ftp = null;
             try {
-                FtpService mFtpService = new FtpService(FtpActivity.this, null);
-				ftp = mFtpService.connect(host, port, mode, username, password, remotedir);
+                FtpService ftpService = new FtpService(FtpActivity.this, null);
+				ftp = ftpService.connect(host, port, mode, username, password, remotedir);
                 ftp.directoryList();
                 //the connection params are OK, I should do disconnect from FTP
             } catch (FTPException e) {

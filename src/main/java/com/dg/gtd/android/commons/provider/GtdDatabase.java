@@ -244,7 +244,7 @@ public class GtdDatabase extends SQLiteOpenHelper {
         db.execSQL(strCreateTableNotebookSearch);
 
         // VALUES order must match Qualified.NOTEBOOK_SEARCH: notebook_id, title, note.
-        final String strCreateTriggerSessionSearchIns =
+        final String strCreateTriggerNotebookSearchIns =
                 "CREATE TRIGGER " + GtdDatabase.Triggers.NOTEBOOK_SEARCH_INSERT
                         + " AFTER INSERT ON " + GtdDatabase.Tables.NOTEBOOK
                         + " BEGIN "
@@ -256,7 +256,7 @@ public class GtdDatabase extends SQLiteOpenHelper {
                         + "new." + TableColumn.NotebookColumns.note
                         + "); "
                         + "END;";
-        db.execSQL(strCreateTriggerSessionSearchIns);
+        db.execSQL(strCreateTriggerNotebookSearchIns);
 
         final String strCreateTrigNotebookSearchDel =
                 "CREATE TRIGGER " + GtdDatabase.Triggers.NOTEBOOK_SEARCH_DELETE

@@ -22,9 +22,9 @@ public class LegacySyncAlarms {
    {
       // The table name is the content URI's last path segment, because the query goes straight to
       // the database and not through a provider.
-      String strUri = ProviderContract.Alarm.getContentUri("com.dg.gtd.vp").getLastPathSegment(); 
+      String tableName = ProviderContract.Alarm.getContentUri("com.dg.gtd.vp").getLastPathSegment(); 
 
-      Cursor alarmCur = db.query(strUri, null, null, null, null, null, null);
+      Cursor alarmCur = db.query(tableName, null, null, null, null, null, null);
 
       if (alarmCur != null) {
          while (alarmCur.moveToNext()) {

@@ -24,9 +24,9 @@ public class LegacySyncAssociations {
    protected static void doSync(Context context, SQLiteDatabase db,
                    SyncMetaData meta) 
    {
-      String strUri = ProviderContract.NotebookFolder.getContentUri("com.dg.gtd.vp").getLastPathSegment();
+      String tableName = ProviderContract.NotebookFolder.getContentUri("com.dg.gtd.vp").getLastPathSegment();
 
-      Cursor cur = db.query(strUri, null, null, null, null, null, null);
+      Cursor cur = db.query(tableName, null, null, null, null, null, null);
 
       if (cur != null) {
          while (cur.moveToNext()) {
@@ -51,9 +51,9 @@ public class LegacySyncAssociations {
       }
       
       // tasks
-      strUri = ProviderContract.TaskFolder.getContentUri("com.dg.gtd.vp").getLastPathSegment();
+      tableName = ProviderContract.TaskFolder.getContentUri("com.dg.gtd.vp").getLastPathSegment();
 
-      cur = db.query(strUri, null, null, null, null, null, null);
+      cur = db.query(tableName, null, null, null, null, null, null);
 
       if (cur != null) {
          while (cur.moveToNext()) {
@@ -74,8 +74,8 @@ public class LegacySyncAssociations {
       }
       
       // task context
-      strUri = ProviderContract.TaskContext.getContentUri("com.dg.gtd.vp").getLastPathSegment();
-      cur = db.query(strUri, null, null, null, null, null, null);
+      tableName = ProviderContract.TaskContext.getContentUri("com.dg.gtd.vp").getLastPathSegment();
+      cur = db.query(tableName, null, null, null, null, null, null);
 
       if (cur != null) {
          while (cur.moveToNext()) {
@@ -94,8 +94,8 @@ public class LegacySyncAssociations {
       }
       
       // task goal
-      strUri = ProviderContract.TaskGoal.getContentUri("com.dg.gtd.vp").getLastPathSegment();
-      cur = db.query(strUri, null, null, null, null, null, null);
+      tableName = ProviderContract.TaskGoal.getContentUri("com.dg.gtd.vp").getLastPathSegment();
+      cur = db.query(tableName, null, null, null, null, null, null);
 
       if (cur != null) {
          while (cur.moveToNext()) {
@@ -115,10 +115,10 @@ public class LegacySyncAssociations {
       
       // task tag
 
-      strUri = ProviderContract.TaskTag.getContentUri("com.dg.gtd.vp").getLastPathSegment();
+      tableName = ProviderContract.TaskTag.getContentUri("com.dg.gtd.vp").getLastPathSegment();
       // Ordering by task_id puts all tags of a task next to each other. The grouping loop below
       // depends on this.
-      cur = db.query(strUri, null, null, null, null, null, TableColumn.TaskTagColumns.task_id.name());
+      cur = db.query(tableName, null, null, null, null, null, TableColumn.TaskTagColumns.task_id.name());
 
       if (cur != null) {
          List<Long> tagIds  = new ArrayList<Long >();

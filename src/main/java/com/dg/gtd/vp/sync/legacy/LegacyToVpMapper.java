@@ -179,22 +179,22 @@ public class LegacyToVpMapper {
 
 		// The same flag decides both whether start_date keeps its time and what is stored in
 		// start_time_set.
-		int start_secs = c.getInt(c.getColumnIndex(Task.Column.START_TIME_SET.value()));		
+		int startTimeSet = c.getInt(c.getColumnIndex(Task.Column.START_TIME_SET.value()));		
 		values.put(TaskColumns.start_date.name(), fixDate(
-				c.getLong(c.getColumnIndex(Task.Column.START_DATE.value())), start_secs));
-		values.put(TaskColumns.start_time_set.name(), start_secs);
+				c.getLong(c.getColumnIndex(Task.Column.START_DATE.value())), startTimeSet));
+		values.put(TaskColumns.start_time_set.name(), startTimeSet);
 
-		int due_secs = c.getInt(c.getColumnIndex(Task.Column.DUE_TIME_SET.value()));
+		int dueTimeSet = c.getInt(c.getColumnIndex(Task.Column.DUE_TIME_SET.value()));
 		values.put(TaskColumns.due_date.name(), fixDate(
-				c.getLong(c.getColumnIndex(Task.Column.DUE_DATE.value())),	due_secs));
+				c.getLong(c.getColumnIndex(Task.Column.DUE_DATE.value())),	dueTimeSet));
 		// Unlike start_date and due_date, this value is copied as is, without fixDate.
 		values.put(TaskColumns.due_date_project.name(), c.getLong(c.getColumnIndex(Task.Column.DUE_DATE_PROJECT.value())));
-		values.put(TaskColumns.due_time_set.name(), due_secs);
+		values.put(TaskColumns.due_time_set.name(), dueTimeSet);
 		// Blank or whitespace-only text maps to 0. Anything else goes to Integer.parseInt, which
 		// throws NumberFormatException unless it is a plain integer.
-		String date_mod = c.getString(c.getColumnIndex(Task.Column.DUE_DATE_MODIFIER.value()));
+		String dueDateMod = c.getString(c.getColumnIndex(Task.Column.DUE_DATE_MODIFIER.value()));
 		values.put(TaskColumns.due_date_mod.name(), 
-				date_mod.trim().length() > 0 ? Integer.parseInt(date_mod) : 0);
+				dueDateMod.trim().length() > 0 ? Integer.parseInt(dueDateMod) : 0);
 		
 		values.put(TaskColumns.floating_event.name(), c.getInt(c.getColumnIndex(Task.Column.FLOATING.value())));
 		values.put(TaskColumns.duration.name(), c.getInt(c.getColumnIndex(Task.Column.DURATION.value())));
@@ -204,13 +204,13 @@ public class LegacyToVpMapper {
 		// checks below must agree on it.
 		values.put(TaskColumns.hide_pattern.name(), formatHidePattern(c.getInt(c.getColumnIndex(Task.Column.HIDE.value()))));
 		
-		int hide_time_set = 0;
+		int hideTimeSet = 0;
 		// hide_until borrows the time flag of the date it is relative to. Given-date and any other
 		// mode keep 0, so a non-zero hide_until is always moved by fixDate.
-		if(isHideUntilStartDate(c.getInt(c.getColumnIndex(Task.Column.HIDE.value())))) hide_time_set = start_secs;
-		else if(isHideUntilDueDate(c.getInt(c.getColumnIndex(Task.Column.HIDE.value())))) hide_time_set = due_secs;		
+		if(isHideUntilStartDate(c.getInt(c.getColumnIndex(Task.Column.HIDE.value())))) hideTimeSet = startTimeSet;
+		else if(isHideUntilDueDate(c.getInt(c.getColumnIndex(Task.Column.HIDE.value())))) hideTimeSet = dueTimeSet;		
 		values.put(TaskColumns.hide_until.name(), fixDate(
-				c.getLong(c.getColumnIndex(Task.Column.HIDE_UNTIL.value())), hide_time_set));
+				c.getLong(c.getColumnIndex(Task.Column.HIDE_UNTIL.value())), hideTimeSet));
 		
 		values.put(TaskColumns.trash_bin.name(), c.getLong(c.getColumnIndex(Task.Column.TRASH_BIN.value())));
 		values.put(TaskColumns.metainf.name(), c.getString(c.getColumnIndex(Task.Column.METAINF.value())));

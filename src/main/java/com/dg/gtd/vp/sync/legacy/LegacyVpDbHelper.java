@@ -271,14 +271,14 @@ public class LegacyVpDbHelper extends LegacyDbHelper {
 				updateProgress.updateStepProgress(c.getPosition()+1);
 				ContentValues tval = LegacyToVpMapper.getTask(c, null);
 				//ADD TASK
-				Uri cuuri = Uri.withAppendedPath(vpUri,
+				Uri taskUri = Uri.withAppendedPath(vpUri,
 						Long.toString(vpDb.insert(vpUri.getLastPathSegment(), null, tval)));
 				
 				//ADD DRELATFFOLDER
 				loadVpDbAssociation(
 						context,
 						vpDb,
-						cuuri,
+						taskUri,
 						com.dg.gtd.android.commons.provider.ProviderContract.Folder.getContentUri("com.dg.gtd.vp"),
 						LegacyDbHelper.FOLDER_CONTENT_URI,
 						com.dg.gtd.android.commons.provider.ProviderContract.TaskFolder.getContentUri("com.dg.gtd.vp"),
@@ -291,7 +291,7 @@ public class LegacyVpDbHelper extends LegacyDbHelper {
 				loadVpDbAssociation(
 						context,
 						vpDb,
-						cuuri,
+						taskUri,
 						com.dg.gtd.android.commons.provider.ProviderContract.Context.getContentUri("com.dg.gtd.vp"),
 						LegacyDbHelper.CONTEXT_CONTENT_URI,
 						com.dg.gtd.android.commons.provider.ProviderContract.TaskContext.getContentUri("com.dg.gtd.vp"),
@@ -304,7 +304,7 @@ public class LegacyVpDbHelper extends LegacyDbHelper {
 				loadVpDbAssociation(
 						context,
 						vpDb,
-						cuuri,
+						taskUri,
 						com.dg.gtd.android.commons.provider.ProviderContract.Goal.getContentUri("com.dg.gtd.vp"),
 						LegacyDbHelper.GOAL_CONTENT_URI,
 						com.dg.gtd.android.commons.provider.ProviderContract.TaskGoal.getContentUri("com.dg.gtd.vp"),
@@ -322,7 +322,7 @@ public class LegacyVpDbHelper extends LegacyDbHelper {
 						loadVpDbAssociation(
 								context,
 								vpDb,
-								cuuri,
+								taskUri,
 								com.dg.gtd.android.commons.provider.ProviderContract.Tag.getContentUri("com.dg.gtd.vp"),
 								LegacyDbHelper.TAG_CONTENT_URI,
 								com.dg.gtd.android.commons.provider.ProviderContract.TaskTag.getContentUri("com.dg.gtd.vp"),
@@ -334,7 +334,7 @@ public class LegacyVpDbHelper extends LegacyDbHelper {
 				}//CODE BLOCK
 				
 				//ADD ALARM
-				loadVpDbAlarm(context, vpDb, c, cuuri);
+				loadVpDbAlarm(context, vpDb, c, taskUri);
 			}//while
 			
 			long m = System.currentTimeMillis();	
@@ -356,7 +356,7 @@ public class LegacyVpDbHelper extends LegacyDbHelper {
 		}//if
 	}
 
-	private static void loadVpDbAlarm(Context context, SQLiteDatabase vpDb, Cursor c, Uri cuuri) {
+	private static void loadVpDbAlarm(Context context, SQLiteDatabase vpDb, Cursor c, Uri taskUri) {
 		//Add DRELREMINDER
 		{
 			//Alarm will always belongs to a task
@@ -367,8 +367,8 @@ public class LegacyVpDbHelper extends LegacyDbHelper {
 			if (alarm > 0 && reminderId != Reminder.None.value()) {
 				ContentValues values = new ContentValues();
 				values.put(TableColumn.AlarmColumns.uuid.name(), UUID.randomUUID().toString());
-				// Path segment 1 of cuuri is the vp task row id returned by the task insert.
-				values.put(TableColumn.AlarmColumns.task_id.name(), cuuri.getPathSegments().get(1));
+				// Path segment 1 of taskUri is the vp task row id returned by the task insert.
+				values.put(TableColumn.AlarmColumns.task_id.name(), taskUri.getPathSegments().get(1));
 				values.put(TableColumn.AlarmColumns.created.name(), c.getLong(c.getColumnIndex(Task.Column.CREATED.value())));
 				values.put(TableColumn.AlarmColumns.modified.name(), c.getLong(c.getColumnIndex(Task.Column.MODIFIED.value())));
 				

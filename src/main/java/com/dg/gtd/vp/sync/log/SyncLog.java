@@ -48,11 +48,11 @@ public class SyncLog {
     public long getLowestSyncTime(String deviceId) {
         if (this.lowestTime == -1) {
             this.lowestTime = 0;
-            int j = -1;
-            int w = this.recentSyncLog.size();
-            for (int i = w - 1; i >= 0; i--) {
+            int nextIndex = -1;
+            int size = this.recentSyncLog.size();
+            for (int i = size - 1; i >= 0; i--) {
                 if (this.recentSyncLog.get(i).getDeviceId().equals(deviceId)) {
-                    j = i + 1;
+                    nextIndex = i + 1;
                     this.lowestTime = this.recentSyncLog.get(i)
                             .getSyncTime();
                     break;
@@ -60,12 +60,12 @@ public class SyncLog {
             }
 
             if (this.lowestTime > 0)
-                if (j < w)
-                    for (int i = j; i < w; i++) {
-                        long pst = this.recentSyncLog.get(i)
+                if (nextIndex < size)
+                    for (int i = nextIndex; i < size; i++) {
+                        long prevSyncTime = this.recentSyncLog.get(i)
                                 .getPrevSyncTime();
-                        if (pst < this.lowestTime) {
-                            this.lowestTime = pst;
+                        if (prevSyncTime < this.lowestTime) {
+                            this.lowestTime = prevSyncTime;
                         }
                     }
         }
@@ -84,24 +84,24 @@ public class SyncLog {
             }
         }
 
-        RecentSyncLogEntry rsle = new RecentSyncLogEntry();
+        RecentSyncLogEntry entry = new RecentSyncLogEntry();
         if (syncIndex == -1) {
             // New device
-            rsle.setDeviceId(deviceId);
-            rsle.setPrevSyncTime(0);
-            rsle.setSyncTime(syncTime);
-            this.recentSyncLog.add(rsle);
+            entry.setDeviceId(deviceId);
+            entry.setPrevSyncTime(0);
+            entry.setSyncTime(syncTime);
+            this.recentSyncLog.add(entry);
         } else if (syncIndex == syncLogSize - 1) {
             // The last device to sync
             recentSyncLog.get(syncLogSize - 1).setSyncTime(syncTime);
         } else {
             // Another device was sync after this device
-            rsle.setDeviceId(deviceId);
-            rsle.setPrevSyncTime(recentSyncLog.get(syncIndex).getSyncTime());
-            rsle.setSyncTime(syncTime);
-            this.recentSyncLog.add(rsle);
+            entry.setDeviceId(deviceId);
+            entry.setPrevSyncTime(recentSyncLog.get(syncIndex).getSyncTime());
+            entry.setSyncTime(syncTime);
+            this.recentSyncLog.add(entry);
 
-            LinkedList<RecentSyncLogEntry> newRecentSyncLogEntry = new LinkedList<RecentSyncLogEntry>();
+            LinkedList<RecentSyncLogEntry> newRecentSyncLog = new LinkedList<RecentSyncLogEntry>();
             syncLogSize = syncLogSize + 1;
             // Drop, from a copy, the ids of devices that synced after this device's previous
             // sync; if none remain, the older entries are discarded.
@@ -111,9 +111,9 @@ public class SyncLog {
             }
             if (notSyncedSince.isEmpty()) {
                 for (i = syncIndex + 1; i < syncLogSize; i++) {
-                    newRecentSyncLogEntry.add(this.recentSyncLog.get(i));
+                    newRecentSyncLog.add(this.recentSyncLog.get(i));
                 }
-                recentSyncLog = newRecentSyncLogEntry;
+                recentSyncLog = newRecentSyncLog;
             }
             if (this.recentSyncLog.size() > 100) {
                 this.recentSyncLog.remove(0);

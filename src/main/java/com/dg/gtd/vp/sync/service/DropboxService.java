@@ -63,9 +63,9 @@ public class DropboxService implements CloudServiceIF {
         Log.i(TAG, String.format("DGT VP: Download %s ms.", System.currentTimeMillis() - startTime));
     }
 
-    public static boolean existsRemoteFolder(DbxClientV2 mDbxClient, String remoteFolder) throws ServiceException {
+    public static boolean existsRemoteFolder(DbxClientV2 dbxClient, String remoteFolder) throws ServiceException {
         try {
-            ListFolderResult result = mDbxClient.files().listFolder("");
+            ListFolderResult result = dbxClient.files().listFolder("");
 
             for (Metadata metadata : result.getEntries()) {
                 if (metadata instanceof FolderMetadata) {

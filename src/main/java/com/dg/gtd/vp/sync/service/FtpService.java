@@ -201,39 +201,39 @@ public class FtpService implements CloudServiceIF {
     public FileTransferClient connect(String hostname, String port, int mode, String username, String password,
             String remoteDir) throws FTPException, IOException {
         Log.i(TAG, "Creating FTP client");
-        FileTransferClient mFtp = new FileTransferClient();
+        FileTransferClient ftp = new FileTransferClient();
 
         if (TextUtils.isEmpty(port)) {
             port = "21";
         }
 
         Log.i(TAG, "Setting remote host");
-        mFtp.setRemoteHost(hostname);
-        mFtp.setRemotePort(Integer.parseInt(port));
-        mFtp.setUserName(username);
-        mFtp.setPassword(password);
+        ftp.setRemoteHost(hostname);
+        ftp.setRemotePort(Integer.parseInt(port));
+        ftp.setUserName(username);
+        ftp.setPassword(password);
 
         // set timeout to 10 seconds
-        mFtp.setTimeout(TIMEOUT);
-        mFtp.getAdvancedFTPSettings().setConnectMode( mode == 0 ? FTPConnectMode.ACTIVE : FTPConnectMode.PASV);
+        ftp.setTimeout(TIMEOUT);
+        ftp.getAdvancedFTPSettings().setConnectMode( mode == 0 ? FTPConnectMode.ACTIVE : FTPConnectMode.PASV);
 
         Log.i(TAG, "Connecting to server " + hostname);
-        mFtp.connect();
+        ftp.connect();
 
         Log.i(TAG, "Connected and logged in to server " + hostname);
 
         if (!TextUtils.isEmpty(remoteDir)) {
             Log.i(TAG, "Changing directory to " + remoteDir);
             try {
-                mFtp.changeDirectory(remoteDir);
+                ftp.changeDirectory(remoteDir);
             } catch (FTPException | IOException e) {
                 // the caller gets no client to close
-                mFtp.disconnect();
+                ftp.disconnect();
                 throw e;
             }
         }
 
-        return mFtp;
+        return ftp;
     }
 
     private void disconnect() {
